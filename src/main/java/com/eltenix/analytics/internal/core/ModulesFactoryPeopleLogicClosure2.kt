@@ -1,0 +1,16 @@
+package com.eltenix.analytics.internal.core
+
+import com.eltenix.analytics.internal.modues.people.PeopleLogic
+
+/**
+ * Deferred factory; each invoke builds a new PeopleLogic from the captured services factory.
+ */
+internal class ModulesFactoryPeopleLogicClosure2(
+    private val servicesFactory: IServicesFactory
+) : () -> PeopleLogic {
+    override fun invoke(): PeopleLogic {
+        return PeopleLogic(
+            servicesFactory = servicesFactory
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.eltenix.analytics.internal.modues.abtest
+
+import com.eltenix.analytics.internal.queue.QueueManager
+
+/**
+ * Queues the expired experiment check on the incoming queue.
+ */
+internal class AbTestLogicPrepareBackendCallBacksClosure1x2(private val logic: AbTestLogic) : () -> Unit {
+    override fun invoke() {
+        // Defers the expiry check to the incoming queue so it runs in order with other A/B-test
+        // work.
+        QueueManager.runIncoming(PrepareBackendExpiredCallback(logic))
+    }
+}

@@ -1,0 +1,39 @@
+package com.eltenix.analytics.internal.storage.remoteconfig
+
+import java.io.File
+
+internal class RemoteConfigStorageRenameActiveConfigFolderClosure(
+    private val userId: String?,
+    private val storage: RemoteConfigStorage,
+    private val isDefaultUser: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        userId?.let { userId ->
+            storage.fileDirectory?.let { fileDirectory ->
+                try {
+                    // Only the first folder with the active prefix is renamed; if none exists
+                    // nothing changes.
+                    val oldFolder =
+                        fileDirectory.listFiles()?.firstOrNull { it.name.startsWith("DTD_Active_") }
+                    // renameTo's result is ignored, so a failed rename still proceeds to the next
+                    // step.
+                    oldFolder?.let {
+                        it.renameTo(
+                            if (isDefaultUser) {
+                                File(fileDirectory, "DTD_Active_DTD_Default_$userId")
+                            } else {
+                                File(fileDirectory, "DTD_Active_$userId")
+                            }
+                        )
+                        // Stores the File object from before the rename, whose path still names
+                        // the old folder, not the new location.
+                        storage.activeUserFolder = it
+                    }
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+}
