@@ -3,7 +3,14 @@ package com.eltenix.analytics.internal.storage.sqlite
 /**
  * Column types the schema contracts can declare.
  */
-internal sealed class ColumnType {
-    object INTEGER : ColumnType()
-    object TEXT : ColumnType()
-}
+sealed class ColumnType
+
+object ColumnTypeString : ColumnType()
+object ColumnTypeStringOrNull : ColumnType()
+object ColumnTypeInt : ColumnType()
+object ColumnTypeIntOrNull : ColumnType()
+object ColumnTypeLong : ColumnType()
+object ColumnTypeLongOrNull : ColumnType()
+object ColumnTypeDouble : ColumnType()
+object ColumnTypeDoubleOrNull : ColumnType()
+object ColumnTypeBoolean : ColumnType()
