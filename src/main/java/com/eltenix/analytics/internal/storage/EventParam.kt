@@ -9,4 +9,5 @@ data class EventParam(val name: String, var value: SqlValue)
 
 fun List<EventParam>.containsName(name: String): EventParam? = firstOrNull { it.name == name }
 
+@JvmName("containsNameIn")
 fun containsName(params: List<EventParam>, name: String): EventParam? = params.containsName(name)

@@ -4,4 +4,4 @@ package com.eltenix.analytics.internal.backend.repository
  * Sealed class for receiving and processing data from backend
  *
  */
-internal sealed class BackendUserData
+sealed class BackendUserData

@@ -61,7 +61,7 @@ internal data class DeviceInfo(
         return deviceType == that.deviceType
     }
 
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().apply {
             // accumulate works like put only while each key is new. Adding a key a second time
             // would turn its value into a JSON array.
@@ -135,7 +135,7 @@ internal data class DeviceInfo(
         stringBuffer.append("\t userAgent: " + userAgent + "\n")
         if (androidId != null)
             stringBuffer.append("\t androidId: " + androidId + "\n")
-        // Uses the same omission rules as getJson.
+        // Uses the same omission rules as json.
         if (advertisingId != null && !(advertisingId.isInvalidAdvertisingId()))
             stringBuffer.append("\t advertisingId: " + advertisingId + "\n")
         stringBuffer.append("\t uuid: " + uuid + "\n")

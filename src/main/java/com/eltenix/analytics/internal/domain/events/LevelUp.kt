@@ -35,7 +35,7 @@ internal data class LevelUp(
         return true
     }
 
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().apply {
             // Literal that must stay equal to code.
             accumulate("code", "lu")

@@ -20,7 +20,7 @@ internal data class Referral(
      * in the body. copy() produces a new timestamp.
      */
     val timestamp: Long = System.currentTimeMillis()
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         // Each key is added only once, so accumulate acts like put here and never turns a value
         // into an array.

@@ -14,7 +14,7 @@ internal data class TrackingStatus(val trackingAllowed: Boolean) : IEncodable {
     /**
      * Always has exactly three keys. A false value is written out, not dropped.
      */
-    override fun getJson(): String {
+    override val json: String get() {
 
         val json = JSONObject()
         json.accumulate("code", code)

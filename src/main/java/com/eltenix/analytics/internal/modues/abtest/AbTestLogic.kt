@@ -100,14 +100,14 @@ internal class AbTestLogic(
     private fun offerCallBacks() {
         abTestConfigService.setOfferUpdate { backendData, suitableExperiments ->
             QueueManager.runIncoming(
-                com.eltenix.analytics.internal.tasks.AppStartTaskIncoming(
+                AbTestLogicOfferCallBacksClosure1x1(
                     this, backendData, suitableExperiments
                 )
             )
         }
         abTestConfigService.setOfferNoConnection {
             QueueManager.runIncoming(
-                com.eltenix.analytics.internal.tasks.AppStartTaskIncomingNoConnection(this)
+                AbTestLogicOfferCallBacksClosure2x1(this)
             )
         }
         // No action is taken here; user changes are handled by the user service callback
@@ -117,12 +117,12 @@ internal class AbTestLogic(
     private fun prepareBackendCallBacks() {
         abTestConfigService.setConfigUpdate { backendData ->
             QueueManager.runIncoming(
-                com.eltenix.analytics.internal.tasks.ConfigTaskIncoming(
+                AbTestLogicPrepareBackendCallBacksClosure1x1(
                     this, backendData
                 )
             )
             abTestConfigService.setConfigUpdateNoConnection(
-                com.eltenix.analytics.internal.tasks.ConfigTaskIncomingNoConnection(
+                AbTestLogicPrepareBackendCallBacksClosure1x2(
                     this
                 )
             )
@@ -155,7 +155,7 @@ internal class AbTestLogic(
     /**
      * resetConfig passes true to fall back to defaults instead of local parameters.
      */
-    private fun restartSearchExperiment(toDefaults: Boolean = false) {
+    internal fun restartSearchExperiment(toDefaults: Boolean = false) {
         if (toDefaults) userConfigService.resetParametersToDefaults()
         else userConfigService.resetParametersToLocal()
 
@@ -204,7 +204,7 @@ internal class AbTestLogic(
             if (remoteConfigListener != null && firstReceiving) {
                 val oldUserId = userService.getActiveUserId()
                 val fromDefaults = userService.isDefaultUser()
-                Core.getInstance().remoteConfigStorage
+                Core.instance.remoteConfigStorage
                     .renameActiveConfigFolder(oldUserId, fromDefaults)
             } else {
                 changeUser()
@@ -289,16 +289,16 @@ internal class AbTestLogic(
     }
 
     /**
-     * Play time and facebookId are fixed placeholders. The check marks are removed so every
+     * The session id and inProgress are fixed placeholders. The check marks are removed so every
      * experiment is re-evaluated against the new state.
      */
     internal fun updateAudienceState(backendUserData: UserData?) {
         val currentUserLevel = userConfigService.getCurrentUserLevel()
         val userCards = People(
-            level = currentUserLevel,
-            playTimeInSeconds = 0L,
-            peopleCard = peopleService.getParameters(true),
-            facebookId = null
+            level = currentUserLevel.toLong(),
+            sessionId = 0L,
+            parameters = peopleService.getParameters(true),
+            inProgress = null
         )
         val localData = AudienceLocalData(
             screenInches = projectService.getDeviceResolution().screenInches,
@@ -321,8 +321,8 @@ internal class AbTestLogic(
             val changedKeys = userConfigService.changedConfigParams
             remoteConfigService.clearUpdatedKeys()
 
-            Core.getInstance().remoteConfigStorage.updateNewConfig(newConfig)
-            Core.getInstance().remoteConfigStorage
+            Core.instance.remoteConfigStorage.updateNewConfig(newConfig)
+            Core.instance.remoteConfigStorage
                 .writeConfig(activeUserId, userService.isDefaultUser(), newConfig)
 
             remoteConfigListener?.let {
@@ -387,9 +387,9 @@ internal class AbTestLogic(
     override fun getConfig(): UserRemoteConfig {
         userConfigService.toRemoteConfigParameters(null)
         return UserRemoteConfig(
-            configuration = userConfigService.userConfig,
+            params = userConfigService.userConfig,
             userId = userService.getActiveUserId() ?: "dtd_empty_user",
-            userIdIsDefault = userService.isDefaultUser()
+            isDefault = userService.isDefaultUser()
         )
     }
 

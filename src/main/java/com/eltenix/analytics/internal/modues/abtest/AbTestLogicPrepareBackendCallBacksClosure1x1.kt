@@ -62,7 +62,7 @@ internal class AbTestLogicPrepareBackendCallBacksClosure1x1(
         val backendData = logic.remoteConfigService.enrichUserData(response.summaryBackendData)
         logic.updateAudienceState(backendData)
         // Domain block
-        if (logic.suitableExpService.suitableExperiments.isNotEmpty()) {
+        if (logic.suitableExpService.getSuitableExperiments().isNotEmpty()) {
             return
         }
         // Search order: update the active experiment, then try a local one, then ask the backend.

@@ -74,7 +74,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
     private var onBackendIdentifiersUpdate: ((Long) -> Unit)? = null
 
-    private var userCounting: ((Boolean) -> Unit)? = null
+    internal var userCounting: ((Boolean) -> Unit)? = null
 
     internal fun addCurrencyAccrual() {
         // Without a session nothing is queued, and pending accrual resources stay stored.
@@ -100,7 +100,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     private fun prepareConfigCallback() {
         analyticsConfigService.onSdkConfigUpdate = { value: ConfigEntry ->
             QueueManager.runIncoming(
-                PrepareConfigCallbackTask(this, value)
+                ApplyConfigAction(this, value)
             )
         }
     }
@@ -137,16 +137,16 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     }
 
     private fun prepareReportSendCallback() {
-        reportService.onReportSendAction = { QueueManager.runIncoming(ReportSendTask(this)) }
+        reportService.onReportSendAction = { QueueManager.runIncoming(ReportSendAction(this)) }
     }
 
     private fun prepareTimersCallback() {
         timerService.onAliveTimerTick = { sendAlive() }
         // Timer ticks only enqueue tasks through QueueManager.runIncoming, so they run in queue
         // order with other incoming work.
-        timerService.onCurrencyAccrualTimerTick = { QueueManager.runIncoming(CurrencyAccrualTimerTask(this)) }
-        timerService.onRequestTimerTick = { QueueManager.runIncoming(RequestTimerTask(this)) }
-        timerService.onActivityTimerTick = { QueueManager.runIncoming(ActivityTimerTask(this)) }
+        timerService.onCurrencyAccrualTimerTick = { QueueManager.runIncoming(CurrencyAccrualAction(this)) }
+        timerService.onRequestTimerTick = { QueueManager.runIncoming(PeopleReportAction(this)) }
+        timerService.onActivityTimerTick = { QueueManager.runIncoming(UpdateBackgroundTimeAction(this)) }
         // When the event stack is full, buffered events are sent without waiting for the request
         // timer.
         eventsService.onFullStackAction = {
@@ -216,18 +216,18 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         }
 
         val event = DeviceInfo(
-                deviceVersionKey = deviceConstants.deviceVersionKey,
-                sdkKey = deviceConstants.getOsKey(),
-                screenDPI = deviceResolution.screenDPI,
-                screenResolution = deviceResolution.screenResolution,
-                screenInches = deviceResolution.screenInches,
+                osVersion = deviceConstants.deviceVersionKey,
+                os = deviceConstants.osKey,
+                displayPpi = deviceResolution.screenDPI,
+                displayResolution = deviceResolution.screenResolution,
+                displayDiagonal = deviceResolution.screenInches,
                 manufacturer = deviceConstants.manufacturer,
                 model = deviceConstants.model,
-                timeZone = deviceConstants.timezoneOffset,
-                root = if (deviceConstants.isRooted) 1 else 0,
-                googleAId = limitAdTrackingEnabled,
-                androidUserAgent = deviceConstants.userAgent,
-                amazonAdvertisingId = token,
+                timeZoneOffset = deviceConstants.timezoneOffset,
+                rooted = if (deviceConstants.isRooted) 1 else 0,
+                isLimitAdTrackingEnabled = limitAdTrackingEnabled,
+                userAgent = deviceConstants.userAgent,
+                advertisingId = token,
                 uuid = deviceIdentifiers.uuid,
                 deviceType = deviceConstants.deviceType
         )
@@ -246,7 +246,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         if (Validator.isExcluded("rf", null) || projectService.isRefererSent) return
         activityService.sessionId?.let {
             projectService.getReferrerData(
-                    ReferrerDataCallback(sessionId = it.toLong(), analyticsLogic = this)
+                    SendReferrerAction(sessionId = it.toLong(), logic = this)
             )
         }
     }
@@ -323,15 +323,15 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         levelResourceService.addLevelResource(
             LevelResource(
                 type = LevelResourceType.fromLong(accrualType.value),
-                currencyName = currencyName,
-                value = currencyAmount.toLong()
+                name = currencyName,
+                amount = currencyAmount.toLong()
             )
         )
 
         val resource = CurrencyAccrualResource(
             type = getAccrualType(accrualType.value),
-            currencyName = currencyName,
-            value = currencyAmount.toLong(),
+            name = currencyName,
+            amount = currencyAmount.toLong(),
             source = source
         )
         currencyAccrualService.addCurrencyAccrual(resource)
@@ -381,7 +381,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             // A duration of exactly 0 is sent as null. This only happens when the caller passed 0
             // and no time has passed since the start.
             val progress = ProgressionParameter(
-                    status = parameters.successfulCompletion,
+                    success = parameters.successfulCompletion,
                     duration = if (duration == 0) null else duration,
                     difficulty = location.difficulty,
                     source = location.source
@@ -390,7 +390,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                     sessionId = it.toLong(),
                     level = userService.userLevel,
                     name = eventName,
-                    progress = progress,
+                    parameters = progress,
                     spent = parameters.spent,
                     earned = parameters.earned
             )
@@ -429,7 +429,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
     override fun getOnBackendIdentifiersUpdate(): ((Long) -> Unit)? = onBackendIdentifiersUpdate
 
-    override fun getSDKVersion(completionHandler: (String) -> Unit) = completionHandler(projectService.sDKVersion)
+    override fun getSDKVersion(completionHandler: (String) -> Unit) = completionHandler(projectService.sdkVersion)
 
     override fun getTrackingAvailability(completionHandler: (Boolean) -> Unit) = completionHandler(projectService.trackingAvailable)
 
@@ -468,7 +468,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         val levelUp = LevelUp(
                 level = level,
                 sessionId = sessionId.toLong(),
-                currentBalance = balances,
+                balance = balances,
                 inProgress = userService.getInProgressData())
 
         // Spent, earned and bought totals are attached only when the level goes up by exactly one.
@@ -506,11 +506,11 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         activityService.sessionId?.let {
             val referral = Referral(
                     sessionId = it.toLong(),
-                    utmSource = utmData[DTDReferralProperty.Source],
-                    utmCampaign = utmData[DTDReferralProperty.Campaign],
-                    utmContent = utmData[DTDReferralProperty.Content],
-                    utmMedium = utmData[DTDReferralProperty.Medium],
-                    utmTerm = utmData[DTDReferralProperty.Term]
+                    source = utmData[DTDReferralProperty.Source],
+                    campaign = utmData[DTDReferralProperty.Campaign],
+                    content = utmData[DTDReferralProperty.Content],
+                    medium = utmData[DTDReferralProperty.Medium],
+                    term = utmData[DTDReferralProperty.Term]
             )
             eventsService.addEvent(referral)
             peopleService.generatePeopleEvent(false)
@@ -726,12 +726,12 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         if (projectService.trackingAvailable) {
             Logger.debug("Start activity")
             // SessionStart is added only when a new activity actually started. Its sessionId
-            // doubles as activeTimeStamp.
+            // doubles as timestamp.
             if (activityService.startActivity())
                 activityService.sessionId?.let {
                     val sessionId = it.toLong()
                     val sessionStart = SessionStart(sessionId = sessionId,
-                            activeTimeStamp = sessionId,
+                            timestamp = sessionId,
                             level = userService.userLevel,
                             inProgress = userService.getInProgressData())
                     eventsService.addEvent(sessionStart)
@@ -771,7 +771,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                 if (sessionLength > 0) {
                     val userEngagement = UserEngagement(sessionId = sessionId,
                             level = userService.userLevel,
-                            duration = sessionLength,
+                            length = sessionLength,
                             inProgress = userService.getInProgressData())
                     eventsService.addEvent(userEngagement)
                 } else {
@@ -825,8 +825,8 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                 levelResourceService.addLevelResource(
                         LevelResource(
                                 type = LevelResourceType.Spent,
-                                currencyName = currencyName,
-                                value = value.toLong()
+                                name = currencyName,
+                                amount = value.toLong()
                         )
                 )
                 currencyName to value.toLong()

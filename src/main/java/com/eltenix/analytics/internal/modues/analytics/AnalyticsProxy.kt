@@ -22,7 +22,7 @@ import com.eltenix.analytics.internal.validator.ValidatorRules
  */
 internal class AnalyticsProxy : IAnalyticsProxy {
 
-  private var analyticsLogic: IAnalytics? = null
+  internal var analyticsLogic: IAnalytics? = null
 
   private fun validateInitialization(method: String) {
     Logger.error("In the $method method an error has occurred: The SDK is not initialized yet!", null)
@@ -335,11 +335,11 @@ internal class AnalyticsProxy : IAnalyticsProxy {
    */
   private val lifecycleListener = object : ILifecycle {
     override fun onEnterBackground() {
-      QueueManager.runIncoming(onEnterBackgroundAction(this@AnalyticsProxy))
+      QueueManager.runIncoming(EnterBackgroundAction(this@AnalyticsProxy))
     }
 
     override fun onEnterForeground() {
-      QueueManager.runIncoming(onEnterForegroundAction(this@AnalyticsProxy))
+      QueueManager.runIncoming(EnterForegroundAction(this@AnalyticsProxy))
     }
   }
 }

@@ -15,7 +15,7 @@ internal class ApplyConfigAction(private val logic: AnalyticsLogic, private val 
         val isNeedReset = logic.subscriptionService.isHistoryNeedReset(config)
         logic.projectService.applyConfig(config)
         logic.projectService.updateValidator()
-        Core.instance.remoteConfigStorage.countingType = config.userCounting
+        Core.instance.remoteConfigStorage.setCountingType(config.userCounting)
         if (logic.projectService.checkIfNeedRemoveUsersData()) {
             logic.removeInactiveUsers()
         }

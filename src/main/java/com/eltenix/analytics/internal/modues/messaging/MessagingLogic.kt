@@ -20,8 +20,8 @@ internal class MessagingLogic(servicesFactory: IServicesFactory): IMessaging {
         val pushOpened = PushOpened(
             timestamp = timestamp,
             sessionId = if (!activityService.isValidSession()) null else sessionId,
-            id = pushId,
-            type = button
+            pushId = pushId,
+            button = button
         )
 
         eventsService.addEvent(pushOpened)
@@ -35,7 +35,7 @@ internal class MessagingLogic(servicesFactory: IServicesFactory): IMessaging {
         val pushReceived = PushReceived(
             timestamp = timestamp,
             sessionId = if (!activityService.isValidSession()) null else sessionId,
-            id = pushId
+            pushId = pushId
         )
 
         eventsService.addEvent(pushReceived)
@@ -47,7 +47,7 @@ internal class MessagingLogic(servicesFactory: IServicesFactory): IMessaging {
         val pushToken = PushToken(
             sessionId = if (!activityService.isValidSession()) null else sessionId,
             token = token,
-            allowed = isAllowed
+            isAllowed = isAllowed
         )
 
         eventsService.addEvent(pushToken)

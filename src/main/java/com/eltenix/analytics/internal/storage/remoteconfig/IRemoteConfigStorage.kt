@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
  * Remote config persistence, kept per user and split into an active and a new config.
  */
 internal interface IRemoteConfigStorage {
-    val activeConfig: Map<String, ConfigValue>
+    val activeConfig: Map<String, ConfigValue>?
     var currentConfigIsUsed: Boolean
     fun clearLocalConfigs()
     fun setCountingType(isUserCounting: Boolean)

@@ -23,8 +23,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 
 	private var onComplete: (() -> Unit)? = null
 
-	private var fileDirectory: File? = null
-	private var activeUserFolder: File? = null
+	internal var fileDirectory: File? = null
+	internal var activeUserFolder: File? = null
 
 	private var localActiveConfig: Map<String, ConfigValue>? = null
 	private var localNewConfig: Map<String, ConfigValue>? = null
@@ -89,7 +89,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 		}
 	}
 
-	override fun getActiveConfig() = localActiveConfig
+	override val activeConfig get() = localActiveConfig
 
 	override fun awaitIfRead() {
 		if (isRead) return

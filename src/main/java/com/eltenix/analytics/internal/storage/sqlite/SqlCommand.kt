@@ -99,6 +99,7 @@ internal class SqlCommand {
                     }
                     selectionArgsList.add((param.value as SqlValue.StringOrNull).string)
                 }
+                else -> {}
             }
         }
 

@@ -44,7 +44,7 @@ data class CurrencyAccrualResource(
          * Each cast throws if the stored column type differs from columnsTypes, for example a null
          * or string in a Long column.
          */
-        fun init(records: SelectRecords): DbModel = CurrencyAccrualResource(
+        internal fun init(records: SelectRecords): DbModel = CurrencyAccrualResource(
             (records.getEventValue("_id") as SqlValue.Long).aLong,
             (records.getEventValue("userId") as SqlValue.Long).aLong,
             (records.getEventValue("type") as SqlValue.Long).aLong.getAccrualType(),

@@ -12,14 +12,14 @@ internal data class CustomEvent(
     val inProgress: List<String>?
 ) : IEncodable {
 
-    private val code: String = "ce"
+    override val code: String = "ce"
     /**
      * This is set when the object is built, not when it is encoded. Because it is declared in the
      * body, it is outside equals, and copy() gets a new timestamp.
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val jsonObj = JSONObject()
         jsonObj.accumulate("code", code)
         jsonObj.accumulate("timestamp", timestamp)
@@ -45,8 +45,6 @@ internal data class CustomEvent(
         return jsonObj.toString()
     }
 
-    override fun getCode(): String = code
-
     override fun toString(): String {
         val stringBuilder = StringBuffer()
         stringBuilder.append("\n\t code: " + code + "\n")
@@ -56,7 +54,7 @@ internal data class CustomEvent(
         stringBuilder.append("\t name: " + name + "\n")
         if (!parameters.isNullOrEmpty()) {
             stringBuilder.append("\t parameters: \n")
-            // Empty keys are skipped only in this log text. getJson still sends them.
+            // Empty keys are skipped only in this log text. json still sends them.
             parameters.forEach { map ->
                 if (map.key.isNotEmpty()) {
                     stringBuilder.append("\t\tparameter key: " + map.key + " value: " + map.value + " \n")

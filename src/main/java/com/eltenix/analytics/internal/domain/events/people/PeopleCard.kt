@@ -79,7 +79,7 @@ data class PeopleCard(
             SelectParameter("cleared", ColumnTypeBoolean)
         )
 
-        fun init(records: SelectRecords): DbModel {
+        internal fun init(records: SelectRecords): DbModel {
             // Each column must hold the SqlValue type listed in getColumnsTypes, or a cast throws.
             // The raw json text is kept as the field and also parsed into properties.
             val json = (records.getEventValue("json") as SqlValue.String).string

@@ -16,17 +16,13 @@ internal data class ProgressionEvent(
     val spent: Map<String, Long>? = null,
     val earned: Map<String, Long>? = null,
 ) : IEncodable {
-    private val code = "pe"
+    override val code = "pe"
     /**
      * Outside the constructor, so it is excluded from equality, and copy() restamps the event with
      * the current time.
      */
     val timestamp: Long = System.currentTimeMillis()
-    override fun getCode(): String {
-        return code
-    }
-
-    override fun getJson(): String {
+    override val json: String get() {
         val jsonObject = JSONObject()
         // Every key is written once into a fresh object, so accumulate never builds an array here.
         jsonObject.accumulate("code", code)

@@ -18,7 +18,7 @@ data class PushOpened(
      * Each key is added once to a fresh object, so accumulate acts like put here. Null sessionId
      * and button are left out of the JSON instead of being written as null.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().also {
             it.accumulate("code", code)
             it.accumulate("timestamp", timestamp)
@@ -29,7 +29,7 @@ data class PushOpened(
     }
 
     /**
-     * Multi-line debug text that skips null fields, matching getJson.
+     * Multi-line debug text that skips null fields, matching json.
      */
     override fun toString(): String {
         val sb = StringBuffer()

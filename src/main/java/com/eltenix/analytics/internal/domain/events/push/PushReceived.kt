@@ -17,7 +17,7 @@ data class PushReceived(
      * Each key is added once to a fresh object, so accumulate acts like put. A null sessionId is
      * left out rather than written as null.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().also {
             it.accumulate("code", code)
             it.accumulate("timestamp", timestamp)

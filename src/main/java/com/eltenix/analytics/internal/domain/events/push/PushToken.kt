@@ -18,7 +18,7 @@ data class PushToken(
      * Unlike the other push events, sessionId is passed even when null, and the code key is
      * written from a literal rather than the code property.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         return JSONObject().also {
             it.accumulate("code", "pt")
             it.accumulate("timestamp", timestamp)

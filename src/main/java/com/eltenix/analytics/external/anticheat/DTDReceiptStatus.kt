@@ -1,0 +1,11 @@
+package com.eltenix.analytics.external.anticheat
+
+/**
+ * Outcome of a receipt verification.
+ */
+public enum class DTDReceiptStatus {
+    ReceiptValid,
+    ReceiptNotValid,
+    ReceiptServerError,
+    ReceiptInternalError
+}

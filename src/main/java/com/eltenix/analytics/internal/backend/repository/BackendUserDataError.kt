@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * The answer could not be used.
+ */
+internal object BackendUserDataError : BackendUserData()

@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * The backend was not reached or answered with an error.
+ */
+internal object RemoteConfigNoConnection : RemoteConfigSealedClass()

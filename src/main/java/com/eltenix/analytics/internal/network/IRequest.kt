@@ -1,0 +1,5 @@
+package com.eltenix.analytics.internal.network
+
+internal interface IRequest {
+    fun send(): Response
+}

@@ -1,0 +1,16 @@
+package com.eltenix.analytics.internal.services
+
+import com.eltenix.analytics.internal.backend.ConfigEntry
+
+/**
+ * Asks the backend for the SDK settings and the user's backend ids, and reports both through the
+ * callbacks.
+ */
+internal interface IAnalyticsConfigService {
+    var onSdkConfigUpdate: ((ConfigEntry) -> Unit)?
+    var onIdentifiersUpdate: ((Long) -> Unit)?
+
+    fun receiveAnalyticsConfig()
+    fun receiveUserBackendIds()
+    fun invalidateUserBackendIds()
+}
