@@ -1,5 +1,19 @@
 package com.eltenix.analytics.internal.core
 
+import android.app.Application
+import android.content.Context
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
+import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
+import com.eltenix.analytics.internal.backend.repository.BackendRepository
+import com.eltenix.analytics.internal.backend.repository.JsonParser
+import com.eltenix.analytics.internal.backend.repository.contentbuilder.ContentBuilder
+import com.eltenix.analytics.internal.datacompression.ZstdDataCompressor
+import com.eltenix.analytics.internal.lifecycle.LifecycleRepository
+import com.eltenix.analytics.internal.modues.observers.AnalyticsObserver
+import com.eltenix.analytics.internal.modues.observers.IAnalyticsObserver
+import com.eltenix.analytics.internal.network.Network
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
 import com.eltenix.analytics.internal.modues.abtest.AbTestLogicProxy
 import com.eltenix.analytics.internal.modues.abtest.IAbTestProxy
 import com.eltenix.analytics.internal.modues.analytics.AnalyticsProxy
@@ -27,6 +41,45 @@ internal class Core private constructor() {
     val antiCheatProxy: IAntiCheatProxy = AntiCheatProxy()
     val messagingProxy: IMessagingProxy = MessagingLogicProxy()
     val remoteConfigStorage: IRemoteConfigStorage = RemoteConfigStorage()
+    val analyticsObserver: IAnalyticsObserver = AnalyticsObserver()
+
+    /**
+     * Builds the SDK's parts on the incoming queue, after any call made before it (those calls
+     * still meet proxies without logic), hands each logic to its proxy and starts the SDK. The
+     * A/B-test logic is built only for an app that listens to its remote config.
+     */
+    fun initialize(
+        appKey: String,
+        configuration: DTDAnalyticsConfiguration,
+        context: Context,
+        remoteConfigListener: DTDRemoteConfigListener? = null
+    ) = QueueManager.runIncoming {
+        val backendRepository = BackendRepository(Network(), ContentBuilder(ZstdDataCompressor()), JsonParser())
+        val servicesFactory = ServicesFactory(context, appKey, SQLiteStorage(context), backendRepository)
+        val lifecycleRepository = LifecycleRepository(context.applicationContext as Application)
+        remoteConfigStorage.initialize(appKey, context)
+
+        val analyticsLogic = ModulesFactoryAnalyticsLogicClosure2(servicesFactory, context).invoke()
+        analyticsObserver.addLogicReceiver(analyticsLogic)
+        analyticsLogic.prepareCallBacks()
+        analyticsProxy.initialize(analyticsLogic, lifecycleRepository)
+        messagingProxy.initialize(ModulesFactoryMessagingLogicClosure2(servicesFactory).invoke())
+        peopleProxy.initialize(ModulesFactoryPeopleLogicClosure2(servicesFactory).invoke())
+        purchasesProxy.initialize(ModulesFactoryPurchasesLogicClosure2(servicesFactory).invoke())
+        antiCheatProxy.initialize(ModulesFactoryAntiCheatLogicClosure2(servicesFactory).invoke())
+        val abTestLogic = remoteConfigListener?.let {
+            ModulesFactoryAbTestLogicClosure2(servicesFactory, servicesFactory.eventController, it).invoke()
+        }
+        abTestLogic?.let {
+            it.prepareCallbacks()
+            abTestProxy.initialize(it, lifecycleRepository)
+        }
+
+        analyticsLogic.applyAnalyticsConfiguration(configuration)
+        analyticsLogic.tryStartSDK()
+        abTestLogic?.startAbTestLogic(configuration)
+        analyticsObserver.finishInitialization()
+    }
 
     companion object {
         val instance = Core()

@@ -1,0 +1,63 @@
+package com.eltenix.analytics.internal.services
+
+import com.eltenix.analytics.internal.domain.EventObject
+import com.eltenix.analytics.internal.domain.User
+import com.eltenix.analytics.internal.domain.events.IEncodable
+import com.eltenix.analytics.internal.logger.Logger
+import com.eltenix.analytics.internal.managers.IEventController
+import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
+import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+import org.json.JSONObject
+
+/**
+ * Stores the events in the events table, marked with the running experiment, while tracking is on.
+ */
+internal class EventsService(
+    private val storage: SQLiteStorage,
+    private val projectService: ProjectService,
+    private val userService: UserService,
+    private val eventController: IEventController
+) : IEventsService {
+    override var onFullStackAction: (() -> Unit)? = null
+
+    override fun addEvent(event: IEncodable, user: User?) {
+        if (!projectService.trackingAvailable) {
+            Logger.debug("Tracking is disabled, the event [${event.code}] is dropped")
+            return
+        }
+        val json = eventController.experimentMarker?.let { marker ->
+            JSONObject(event.json)
+                .put("experiment", JSONObject().put("id", marker.idKey).put("group", marker.group))
+                .toString()
+        } ?: event.json
+        val eventObject = EventObject(userId = (user ?: userService.activeUser).idKey, code = event.code, eventJson = json)
+        storage.insert(TABLE, eventObject)
+        Logger.debug("Event added: $event")
+
+        eventController.eventProvider?.invoke(eventObject)
+        if (storage.select(TABLE, EventObject.getColumnsTypes()).size >= projectService.config.eventsCountToSend)
+            onFullStackAction?.invoke()
+    }
+
+    override fun removeAllEvents() {
+        storage.delete(TABLE)
+    }
+
+    override fun removeInactiveUsers(users: List<User>) {
+        users.forEach { storage.delete(TABLE, listOf(EventParam("userId", SqlValue.Long(it.idKey)))) }
+    }
+
+    /** The user's stored events, oldest first. */
+    fun getEvents(user: User): List<EventObject> =
+        storage.select(TABLE, EventObject.getColumnsTypes(), listOf(EventParam("userId", SqlValue.Long(user.idKey))))
+            .map { it as EventObject }
+
+    fun removeEvents(events: List<EventObject>) {
+        events.forEach { storage.delete(TABLE, listOf(EventParam("_id", SqlValue.Long(it.idKey)))) }
+    }
+
+    private companion object {
+        const val TABLE = "events"
+    }
+}
