@@ -151,7 +151,6 @@ class AnalyticsJobsTest {
     fun backgroundSendsEngagementAndForegroundStartsANewSession() {
         start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        Thread.sleep(1100)
         activity.stop()
         awaitQueue()
         activity.start()
