@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.people
 
 import com.eltenix.analytics.internal.core.IServicesFactory
+import com.eltenix.analytics.internal.domain.events.people.CheaterMark
 import com.eltenix.analytics.internal.domain.events.people.People
 import com.eltenix.analytics.internal.domain.events.people.PeopleCard
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameter
@@ -38,6 +39,10 @@ internal class PeopleLogic(servicesFactory: IServicesFactory) : IPeopleLogic {
         card.properties[key] = peopleParameter
         markChanged(card, key)
         peopleService.savePeopleCard(card)
+        // Marking the user as a cheater is also reported as its own event.
+        if (key == PeopleReservedKeys.Cheater.value && peopleParameter is PeopleParameter.BooleanValue) {
+            activityService.sessionId?.let { eventsService.addEvent(CheaterMark(it, userService.userLevel, peopleParameter.boolean)) }
+        }
     }
 
     /**

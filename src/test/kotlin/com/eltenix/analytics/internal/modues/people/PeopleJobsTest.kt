@@ -67,6 +67,7 @@ class PeopleJobsTest {
         people.setValue("set", "Tester", LongValue(1))
         assertEquals(BooleanValue(true), get("cheater"))
         assertNull(get("tester"))
+        assertTrue(sentEvents(stub, "ch").single().getBoolean("cheater"))
     }
 
     @Test
