@@ -4,7 +4,6 @@ import com.eltenix.analytics.internal.core.IServicesFactory
 import com.eltenix.analytics.internal.domain.events.correncyPayment.AutoPayment
 import com.eltenix.analytics.internal.domain.events.correncyPayment.RealCurrencyPayment
 import com.eltenix.analytics.internal.domain.events.correncyPayment.SubscriptionHistory
-import com.eltenix.analytics.internal.domain.events.correncyPayment.SubscriptionPayment
 import com.eltenix.analytics.internal.logger.Logger
 
 /**
@@ -54,9 +53,13 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         block(!subscriptionService.isHistoryMarked())
     }
 
-    override fun realCurrencyPayment(orderId: String, price: Double, productId: String, currencyCode: String) {
+    override fun realCurrencyPayment(orderId: String, price: Double, productId: String, currencyCode: String) =
+        payment("rp", orderId, price, productId, currencyCode)
+
+    private fun payment(code: String, orderId: String, price: Double, productId: String, currencyCode: String) {
         val sessionId = activityService.sessionId ?: return
         val payment = RealCurrencyPayment(
+            code = code,
             level = userService.userLevel,
             sessionId = sessionId,
             orderId = orderId,
@@ -83,17 +86,6 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         subscriptionService.markHistory()
     }
 
-    override fun subscriptionPayment(orderId: String, price: Double, productId: String, currencyCode: String) {
-        val sessionId = activityService.sessionId ?: return
-        val payment = SubscriptionPayment(
-            level = userService.userLevel,
-            sessionId = sessionId,
-            orderId = orderId,
-            price = price,
-            productId = productId,
-            currencyCode = currencyCode,
-            inProgress = userService.getInProgressData()
-        )
-        eventsService.addEvent(payment)
-    }
+    override fun subscriptionPayment(orderId: String, price: Double, productId: String, currencyCode: String) =
+        payment("sbs", orderId, price, productId, currencyCode)
 }

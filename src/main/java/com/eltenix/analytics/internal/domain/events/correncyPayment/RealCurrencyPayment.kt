@@ -5,10 +5,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * A payment in real money for the product productId. timestamp is set at construction and is not
- * compared.
+ * A payment in real money for the product productId: a purchase ("rp") or a subscription ("sbs").
+ * timestamp is set at construction and is not compared.
  */
 internal data class RealCurrencyPayment(
+    override val code: String,
     val level: Int,
     val sessionId: Long,
     val orderId: String,
@@ -17,8 +18,6 @@ internal data class RealCurrencyPayment(
     val currencyCode: String,
     val inProgress: List<String>?
 ) : IEncodable {
-
-    override val code: String = "rp"
 
     val timestamp: Long = System.currentTimeMillis()
 
