@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.core
 
 import android.app.Application
 import android.content.Context
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigCollection
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.internal.backend.repository.BackendRepository
@@ -42,6 +43,8 @@ internal class Core private constructor() {
     val messagingProxy: IMessagingProxy = MessagingLogicProxy()
     val remoteConfigStorage: IRemoteConfigStorage = RemoteConfigStorage()
     val analyticsObserver: IAnalyticsObserver = AnalyticsObserver()
+    /** The applied remote config with the source of each value, kept in step by the user config service. */
+    val remoteConfig = DTDRemoteConfigCollection()
 
     /**
      * Builds the SDK's parts on the incoming queue, after any call made before it (those calls
@@ -58,6 +61,12 @@ internal class Core private constructor() {
         val servicesFactory = ServicesFactory(context, appKey, SQLiteStorage(context), backendRepository)
         val lifecycleRepository = LifecycleRepository(context.applicationContext as Application)
         remoteConfigStorage.initialize(appKey, context)
+        // The active user's config written in the last run is read back and becomes the active one.
+        val userService = servicesFactory.getUserService()
+        remoteConfigStorage.resetIsReady()
+        remoteConfigStorage.readConfig(if (userService.isDefaultUser()) "" else userService.getActiveUserId())
+        remoteConfigStorage.awaitIfRead()
+        remoteConfigStorage.activateNewConfig()
 
         val analyticsLogic = ModulesFactoryAnalyticsLogicClosure2(servicesFactory, context).invoke()
         analyticsObserver.addLogicReceiver(analyticsLogic)

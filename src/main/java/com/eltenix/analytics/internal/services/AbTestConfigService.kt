@@ -14,10 +14,12 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.modues.analytics.SdkConstraints
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Asks the backend inline (the caller is on the incoming queue). Any answer that is not a config
- * or an offer goes to the no-connection callback.
+ * or an offer goes to the no-connection callback (for an offer, after a pause of a second).
  */
 internal class AbTestConfigService(
     private val backendRepository: IBackendRepository,
@@ -32,6 +34,8 @@ internal class AbTestConfigService(
     private var offerUpdate: ((List<InvolvedExperiment>, SuitableExperiments) -> Unit)? = null
     private var offerNoConnection: (() -> Unit)? = null
     private var offerUserChanged: (() -> Unit)? = null
+    private var offerError: ((Exception) -> Unit)? = null
+    private val retryTimer = Executors.newSingleThreadScheduledExecutor { Thread(it, "eltenix-offer-retry").apply { isDaemon = true } }
 
     override fun receiveABConfig() {
         val constants = projectService.deviceConstants
@@ -53,13 +57,19 @@ internal class AbTestConfigService(
         val experiments = suitableExperimentsService.getSuitableExperiments()
         val user = userService.activeUser.idKey
         val body = JSONObject().put("experiments", JSONArray(experiments)).toString()
-        val answer = backendRepository.requestABTestOffer(appKey, BackendMessage(body, identifiers()))
+        val answer = try {
+            backendRepository.requestABTestOffer(appKey, BackendMessage(body, identifiers()))
+        } catch (e: Exception) {
+            offerError?.invoke(e)
+            return
+        }
         when {
             userService.activeUser.idKey != user -> offerUserChanged?.invoke()
             answer is RemoteOffer -> offerUpdate?.invoke(answer.involvedExperiments, SuitableExperiments(experiments))
             else -> {
                 Logger.warning("[A/B-Test Module] The offer was not received: ${answer.javaClass.simpleName}")
-                offerNoConnection?.invoke()
+                // The callback asks again at once: the pause keeps that from looping until the timeout.
+                retryTimer.schedule({ offerNoConnection?.invoke() }, 1, TimeUnit.SECONDS)
             }
         }
     }
@@ -82,5 +92,9 @@ internal class AbTestConfigService(
 
     override fun setOfferUserChanged(callback: () -> Unit) {
         offerUserChanged = callback
+    }
+
+    override fun setOfferError(callback: (Exception) -> Unit) {
+        offerError = callback
     }
 }

@@ -16,4 +16,5 @@ internal interface IAbTestConfigService {
     fun setOfferUpdate(callback: (List<InvolvedExperiment>, SuitableExperiments) -> Unit)
     fun setOfferNoConnection(callback: () -> Unit)
     fun setOfferUserChanged(callback: () -> Unit)
+    fun setOfferError(callback: (Exception) -> Unit)
 }

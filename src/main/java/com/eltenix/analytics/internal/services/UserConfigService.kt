@@ -3,6 +3,7 @@ package com.eltenix.analytics.internal.services
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource
 import com.eltenix.analytics.internal.backend.repository.DefaultParameters
 import com.eltenix.analytics.internal.backend.repository.RemoteParameters
+import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
@@ -18,8 +19,12 @@ internal class UserConfigService(
     private val remoteConfigService: RemoteConfigService,
     private val involvedExperimentsService: InvolvedExperimentsService
 ) : IUserConfigService {
+    /** Core's remote config collection follows it. */
     override var userConfig: Map<String, ConfigValue> = mapOf()
-        private set
+        private set(value) {
+            field = value
+            Core.instance.remoteConfig.setRemoteData(value)
+        }
     override var changedConfigParams: Map<String, DTDRemoteConfigSource> = mapOf()
         private set
     private var currentLevel: Int? = null

@@ -76,7 +76,8 @@ internal class UserService(
     }
 
     /**
-     * An empty userId activates the default user. A user without a row gets one, and the change
+     * An empty userId activates the default user. A user without a row gets one. When the default
+     * user gets its first real id, the new user takes over its A/B-test state and the change
      * callback is told so (firstReceiving).
      */
     override fun activateUser(userId: String) {
@@ -84,9 +85,14 @@ internal class UserService(
         val known = if (userId.isEmpty()) users.find { it.isDefaultUser } else users.find { it.userId == userId }
         val user = known ?: createUser(userId)
         if (user.idKey == activeUser.idKey) return
+        val firstReceiving = known == null && users.all { it.isDefaultUser }
+        if (firstReceiving) {
+            storage.remoteParameters(activeUser.idKey)?.let { storage.update(REMOTE_PARAMETERS, it.apply { this.userId = user.idKey }) }
+            storage.experimentStates(activeUser.idKey).forEach { storage.update(AB_TEST_STATES, it.apply { this.userId = user.idKey }) }
+        }
         activeUser = user
         saveActiveUserId(user)
-        userIsChanged?.invoke(known == null)
+        userIsChanged?.invoke(firstReceiving)
     }
 
     /**

@@ -112,6 +112,7 @@ internal class AbTestLogic(
         }
         // No action is taken here; user changes are handled by the user service callback
         abTestConfigService.setOfferUserChanged { }
+        abTestConfigService.setOfferError(AbTestLogicOfferCallBacksClosure3)
     }
 
     private fun prepareBackendCallBacks() {

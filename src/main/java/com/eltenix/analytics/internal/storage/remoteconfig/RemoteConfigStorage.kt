@@ -152,31 +152,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 	}
 
 	override fun renameActiveConfigFolder(userId: String?, isDefaultUser: Boolean) {
-		QueueManager.remoteConfigStorageQueue {
-			fileDirectory?.also { directory ->
-				directory.listFiles()?.also { folders ->
-					folders.firstOrNull { false == (it.name.contains(A_)) }?.also { folder ->
-						val current = folder.name.removePrefix(A_)
-						if (current != userId) {
-							if (isDefaultUser) {
-								// rename old folder
-								folder.renameTo(File(folder, current))
-							}
-							// delete current active config or create new active folder
-							val newProposalConfig =
-								File(directory, A_ + if (isDefaultUser) (D_ + userId) else userId)
-							if (newProposalConfig.exists()) {
-								newProposalConfig.deleteRecursively()
-								newProposalConfig.mkdirs()
-							} else {
-								newProposalConfig.mkdirs()
-							}
-						}
-					}
-				}
-				localActiveConfig = localNewConfig
-			}
-		}
+		QueueManager.remoteConfigStorageQueue(RemoteConfigStorageRenameActiveConfigFolderClosure(userId, this, isDefaultUser))
 	}
 
 	override fun resetIsReady() {
@@ -195,7 +171,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 							if (current != userId) {
 								runCatching {
 									// rename oldConfig to archive - current config
-									val archive = File(currentConfig, current)
+									val archive = File(directory, current)
 									currentConfig.renameTo(archive)
 								}.onFailure {
 									it.printStackTrace()

@@ -18,16 +18,13 @@ internal class RemoteConfigStorageRenameActiveConfigFolderClosure(
                     // renameTo's result is ignored, so a failed rename still proceeds to the next
                     // step.
                     oldFolder?.let {
-                        it.renameTo(
-                            if (isDefaultUser) {
-                                File(fileDirectory, "DTD_Active_DTD_Default_$userId")
-                            } else {
-                                File(fileDirectory, "DTD_Active_$userId")
-                            }
-                        )
-                        // Stores the File object from before the rename, whose path still names
-                        // the old folder, not the new location.
-                        storage.activeUserFolder = it
+                        val newFolder = if (isDefaultUser) {
+                            File(fileDirectory, "DTD_Active_DTD_Default_$userId")
+                        } else {
+                            File(fileDirectory, "DTD_Active_$userId")
+                        }
+                        it.renameTo(newFolder)
+                        storage.activeUserFolder = newFolder
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
