@@ -8,10 +8,10 @@ import com.eltenix.analytics.internal.managers.IEventController
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import org.json.JSONObject
 
 /**
- * Stores the events in the events table, marked with the running experiment, while tracking is on.
+ * Stores the events in the events table while tracking is on, and passes each to the A/B tests'
+ * event provider.
  */
 internal class EventsService(
     private val storage: SQLiteStorage,
@@ -26,12 +26,7 @@ internal class EventsService(
             Logger.debug("Tracking is disabled, the event [${event.code}] is dropped")
             return
         }
-        val json = eventController.experimentMarker?.let { marker ->
-            JSONObject(event.json)
-                .put("experiment", JSONObject().put("id", marker.idKey).put("group", marker.group))
-                .toString()
-        } ?: event.json
-        val eventObject = EventObject(userId = (user ?: userService.activeUser).idKey, code = event.code, eventJson = json)
+        val eventObject = EventObject(userId = (user ?: userService.activeUser).idKey, code = event.code, eventJson = event.json)
         storage.insert(TABLE, eventObject)
         Logger.debug("Event added: $event")
 

@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.IEncodable
 import com.eltenix.analytics.internal.domain.events.reports.Report
 import com.eltenix.analytics.internal.logger.Logger
-import com.eltenix.analytics.internal.managers.IEventController
+import com.eltenix.analytics.internal.managers.EventController
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
@@ -18,7 +18,9 @@ import java.util.UUID
 
 /**
  * Packs each user's stored events into a report row and sends the stored reports while tracking is
- * on and sending is not paused; a report that fails stays stored for the next send.
+ * on and sending is not paused; a report that fails stays stored for the next send. The event
+ * frozen while an A/B-test offer is pending stays stored, and packed events carry the experiment
+ * that runs when they are packed.
  */
 internal class ReportService(
     private val storage: SQLiteStorage,
@@ -26,7 +28,7 @@ internal class ReportService(
     private val projectService: ProjectService,
     private val userService: UserService,
     private val eventsService: EventsService,
-    private val eventController: IEventController,
+    private val eventController: EventController,
     private val appKey: String,
     private val identifiers: (User) -> Identifiers
 ) : IReportService {
@@ -39,10 +41,12 @@ internal class ReportService(
         }
         val users = userService.getAllUsers()
         users.forEach { user ->
-            val events = eventsService.getEvents(user)
+            val events = eventsService.getEvents(user).filter { it.idKey != eventController.freezedEvent?.idKey }
             if (events.isEmpty()) return@forEach
             val uuid = UUID.randomUUID().toString()
-            storage.insert(TABLE, Report(userId = user.idKey, packagesJson = pack(uuid, events.map { it.eventJson }), uuid = uuid))
+            val marker = eventController.experimentMarker?.let { JSONObject().put("id", it.idKey).put("group", it.group) }
+            val eventsJson = events.map { event -> marker?.let { JSONObject(event.eventJson).put("experiment", it).toString() } ?: event.eventJson }
+            storage.insert(TABLE, Report(userId = user.idKey, packagesJson = pack(uuid, eventsJson), uuid = uuid))
             eventsService.removeEvents(events)
         }
         var sent = false

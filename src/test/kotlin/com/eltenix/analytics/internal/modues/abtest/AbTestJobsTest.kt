@@ -86,6 +86,15 @@ class AbTestJobsTest {
     }
 
     @Test
+    fun theEventThatFindsAnExperimentWaitsForTheOfferAndCarriesIt() {
+        start("""{"id": 5, "creationDate": 0, "updateDate": 0, "completionDate": null, "isTesting": false,
+            "conditions": {"event": {"==": "ce"}}, "groups": {"g5": {"coins": 50}}}""")
+        analytics.customEvent("trigger", mapOf())
+        settle()
+        assertEquals(5, sentEvents(stub, "ce").single().getJSONObject("experiment").getInt("id"))
+    }
+
+    @Test
     fun usersKeepTheirOwnConfigWhichSurvivesARestartUntilReset() {
         start(experiment(7, 3, """{"coins": 500}"""))
         analytics.setUserId("alice")
