@@ -31,7 +31,7 @@ internal class EventsService(
         Logger.debug("Event added: $event")
 
         eventController.eventProvider?.invoke(eventObject)
-        if (storage.select(TABLE, EventObject.getColumnsTypes()).size >= projectService.config.eventsCountToSend)
+        if (storage.count(TABLE) >= projectService.config.eventsCountToSend)
             onFullStackAction?.invoke()
     }
 

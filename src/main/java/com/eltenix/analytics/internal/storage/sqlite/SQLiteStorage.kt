@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.storage.sqlite
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SqlCommand.Companion.createSelection
@@ -36,6 +37,8 @@ internal class SQLiteStorage(context: Context) {
             return models
         }
     }
+
+    fun count(tableName: String): Long = DatabaseUtils.queryNumEntries(base.readableDatabase, tableName)
 
     /**
      * Applies the changed values to the model through updateData, then rewrites its row.
