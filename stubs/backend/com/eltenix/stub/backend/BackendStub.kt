@@ -15,7 +15,8 @@ import java.util.Base64
 
 /**
  * Settings (JSON): "appKeys" (accepted appId values), "config", "userData", "remoteConfig" and
- * "firstEltenixId" (first backend id given to a new device, 1000 if absent).
+ * "firstEltenixId" (first backend id given to a new device, 1000 if absent). The remote config
+ * answer carries the device's ids and "userData" too, as the identification answer does.
  */
 class BackendStub(settingsFile: File, private val port: Int = 0) {
     private val settings = JSONObject(settingsFile.readText())
@@ -74,7 +75,9 @@ class BackendStub(settingsFile: File, private val port: Int = 0) {
         val reply: Any = when (path) {
             "/v2/analytics/config" -> settings.optJSONObject("config") ?: JSONObject()
             "/v2/analytics/identification" -> identify(deviceId)
-            "/v2/remoteconfig/get" -> settings.optJSONObject("remoteConfig") ?: JSONObject()
+            "/v2/remoteconfig/get" -> identify(deviceId).also { ids ->
+                settings.optJSONObject("remoteConfig")?.let { config -> config.keys().forEach { ids.put(it, config.get(it)) } }
+            }
             "/v2/remoteconfig/offer" -> offer(deviceId, (body as? JSONObject)?.optJSONArray("experiments"))
             "/v2/verify/payment" -> Receipts.verify(body as? JSONObject ?: JSONObject())
             else -> JSONObject() // /v2/analytics/report: kept above

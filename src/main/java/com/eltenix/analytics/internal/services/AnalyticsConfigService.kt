@@ -5,6 +5,7 @@ import com.eltenix.analytics.internal.backend.ConfigSuccess
 import com.eltenix.analytics.internal.backend.Identifiers
 import com.eltenix.analytics.internal.backend.Versions
 import com.eltenix.analytics.internal.backend.repository.BackendMessage
+import com.eltenix.analytics.internal.backend.repository.BackendUserData
 import com.eltenix.analytics.internal.backend.repository.IBackendRepository
 import com.eltenix.analytics.internal.backend.repository.SummaryBackendData
 import com.eltenix.analytics.internal.backend.repository.UserIdentifications
@@ -12,8 +13,8 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.modues.analytics.SdkConstraints
 
 /**
- * Asks the backend for the SDK settings and the device's backend ids; the ids are kept in the
- * project's device identifiers.
+ * Asks the backend for the SDK settings and the device's backend ids; the ids, from that answer or
+ * from a remote config answer, are kept in the project's device identifiers.
  */
 internal class AnalyticsConfigService(
     private val backendRepository: IBackendRepository,
@@ -32,7 +33,10 @@ internal class AnalyticsConfigService(
     }
 
     override fun receiveUserBackendIds() {
-        val result = backendRepository.requestBackendUserData(appKey, BackendMessage("{}", identifiers()))
+        saveUserBackendIds(backendRepository.requestBackendUserData(appKey, BackendMessage("{}", identifiers())))
+    }
+
+    override fun saveUserBackendIds(result: BackendUserData) {
         val ids = when (result) {
             is SummaryBackendData -> result.userIdentifications
             is UserIdentifications -> result

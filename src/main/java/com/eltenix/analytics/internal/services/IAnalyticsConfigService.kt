@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.backend.repository.BackendUserData
 
 /**
  * Asks the backend for the SDK settings and the user's backend ids, and reports both through the
@@ -12,5 +13,8 @@ internal interface IAnalyticsConfigService {
 
     fun receiveAnalyticsConfig()
     fun receiveUserBackendIds()
+
+    /** Keeps the backend ids of an identification or remote config answer. */
+    fun saveUserBackendIds(result: BackendUserData)
     fun invalidateUserBackendIds()
 }

@@ -38,6 +38,7 @@ internal class AbTestLogic(
     internal val suitableExpService = servicesFactory.getSuitableExperimentsService()
     private val userConfigService = servicesFactory.getUserConfigService()
     internal val taskService = servicesFactory.getTaskService()
+    internal val analyticsConfigService = servicesFactory.getAnalyticsConfigService()
 
     private val reportService: IReportService = servicesFactory.getReportService()
     private val userService: IUserService = servicesFactory.getUserService()

@@ -59,6 +59,7 @@ internal class AbTestLogicPrepareBackendCallBacksClosure1x1(
         val activeKeys = logic.updateKeysWithActiveExperiment(prevMakerKeys, diff, isExpired)
         logic.remoteConfigService.saveUpdatedKeys(activeKeys)
         // Infrastructure - new backend data
+        response.summaryBackendData?.let { logic.analyticsConfigService.saveUserBackendIds(it) }
         val backendData = logic.remoteConfigService.enrichUserData(response.summaryBackendData)
         logic.updateAudienceState(backendData)
         // Domain block

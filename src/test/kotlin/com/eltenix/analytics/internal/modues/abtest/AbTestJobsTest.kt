@@ -9,6 +9,7 @@ import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.Defaults
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource.Remote
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigUpdate
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigValue
+import com.eltenix.analytics.external.analytics.DTDIdentifiersListener
 import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
@@ -67,6 +68,21 @@ class AbTestJobsTest {
         assertEquals(DTDRemoteConfigValue(100, Remote), Core.instance.remoteConfig["coins"])
         assertEquals(DTDRemoteConfigValue(5, Defaults), Core.instance.remoteConfig["speed"])
         assertEquals(listOf(mapOf("coins" to Remote)), changes)
+    }
+
+    @Test
+    fun theRemoteConfigAnswerGivesTheBackendIdsThatLaterReportsCarry() {
+        var eltenixId = 0L
+        Core.instance.analyticsObserver.addIdentifiersListener(object : DTDIdentifiersListener {
+            override fun didReceiveEltenixId(id: Long) { eltenixId = id }
+        })
+        start()
+        assertEquals(1000L, eltenixId)
+        analytics.customEvent("later", mapOf())
+        sentEvents(stub)
+        val requests = (0 until stub.received().length()).map { stub.received().getJSONObject(it) }
+        assertTrue(requests.none { it.getString("path") == "/v2/analytics/identification" })
+        assertEquals("1000", requests.last { it.getString("path") == "/v2/analytics/report" }.getJSONObject("headers").optString("EltenixId"))
     }
 
     @Test
