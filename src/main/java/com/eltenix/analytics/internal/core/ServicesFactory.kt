@@ -37,7 +37,7 @@ internal class ServicesFactory(
 
     private val project by lazy { ProjectService(context, storage, appKey) }
     private val users by lazy { UserService(storage, project) }
-    private val activity by lazy { ActivityService(users) }
+    private val activity by lazy { ActivityService(users, project) }
     private val analyticsConfig by lazy {
         AnalyticsConfigService(backendRepository, project, users, appKey) { getIdentifiers() }
     }

@@ -148,17 +148,22 @@ class AnalyticsJobsTest {
     }
 
     @Test
-    fun backgroundSendsEngagementAndForegroundStartsANewSession() {
-        start()
+    fun aQuickReturnContinuesTheSessionAndOneAfterTheTimeoutStartsANewOne() {
+        start("""{"sessionTimeout": 2}""")
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         activity.stop()
         awaitQueue()
-        activity.start()
+        activity.restart()
+        analytics.customEvent("back", mapOf())
+        val session = sentEvents(stub, "ss").single().getLong("sessionId")
+        assertEquals(session, sentEvents(stub, "ce").single().getLong("sessionId"))
+
+        activity.stop()
         awaitQueue()
-        val events = sentEvents(stub)
-        val engagement = events.first { it.getString("code") == "ue" }
-        assertTrue(engagement.getLong("length") >= 1)
-        assertEquals(2, events.count { it.getString("code") == "ss" })
+        Thread.sleep(2100)
+        activity.restart()
+        awaitQueue()
+        assertEquals(2, sentEvents(stub, "ss").map { it.getLong("sessionId") }.distinct().size)
     }
 
     @Test

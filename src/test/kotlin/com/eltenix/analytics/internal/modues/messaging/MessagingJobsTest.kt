@@ -28,7 +28,7 @@ class MessagingJobsTest {
 
     @Test
     fun pushEventsCarryTheSessionOnlyWhileItIsValid() {
-        stub = SdkTestSupport.startStub()
+        stub = SdkTestSupport.startStub("""{"sessionTimeout": 2}""")
         SdkTestSupport.initialize()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         messaging.pushToken("token", true)
@@ -43,6 +43,9 @@ class MessagingJobsTest {
         activity.stop()
         awaitQueue()
         messaging.pushReceive(3L, 8)
+        assertEquals(session, sentEvents(stub, "pr").last().getLong("sessionId"))
+        Thread.sleep(2100)
+        messaging.pushReceive(4L, 8)
         assertFalse(sentEvents(stub, "pr").last().has("sessionId"))
     }
 }
