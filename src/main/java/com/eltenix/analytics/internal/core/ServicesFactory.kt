@@ -35,8 +35,8 @@ internal class ServicesFactory(
 ) : IServicesFactory {
     val eventController = EventController()
 
-    private val project by lazy { ProjectService(context, storage, appKey) }
-    private val users by lazy { UserService(storage, project) }
+    private val project by lazy { ProjectService(context, storage, appKey) { users.getActiveUserId() } }
+    private val users: UserService by lazy { UserService(storage, project) }
     private val activity by lazy { ActivityService(users, project) }
     private val analyticsConfig by lazy {
         AnalyticsConfigService(backendRepository, project, users, appKey) { getIdentifiers() }

@@ -21,6 +21,7 @@ import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SQLiteStorage
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import com.eltenix.analytics.internal.validator.Validator
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -33,7 +34,8 @@ import kotlin.math.sqrt
 internal class ProjectService(
     private val context: Context,
     private val storage: SQLiteStorage,
-    appKey: String
+    appKey: String,
+    private val activeUserId: () -> String?
 ) : IProjectService {
     private val project = storage.select(
         "projects", Project.getColumnsTypes(), listOf(EventParam("applicationKey", SqlValue.String(appKey)))
@@ -63,7 +65,7 @@ internal class ProjectService(
             userAgent = System.getProperty("http.agent") ?: "",
             deviceType = if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) TABLET else PHONE,
             androidId = androidId,
-            odin = null,
+            odin = androidId?.let { hexDigest("SHA-1", it) },
             language = Locale.getDefault().language
         )
     }
@@ -94,7 +96,9 @@ internal class ProjectService(
 
     override fun getNumberOfCurrencies(): Int = NUMBER_OF_CURRENCIES
 
-    override fun getObfuscatedAccountId(): String = ""
+    /** The SHA-256 of the active user's id (the device id for the default user), lowercase hex. */
+    override fun getObfuscatedAccountId(): String =
+        hexDigest("SHA-256", activeUserId() ?: identifiers.deviceIdentifier)
 
     override fun getSDKVersion(): String = SdkConstraints.sdkVersion
 
@@ -171,6 +175,9 @@ internal class ProjectService(
         val row = storage.select("projects", Project.getColumnsTypes(), listOf(EventParam("_id", SqlValue.Long(project.idKey))))
         storage.update("projects", row.first(), listOf(EventParam(name, value)))
     }
+
+    private fun hexDigest(algorithm: String, text: String): String =
+        MessageDigest.getInstance(algorithm).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         const val NUMBER_OF_CURRENCIES = 100

@@ -77,7 +77,7 @@ internal class SuitableExperimentsService(
             "sbsPaymentsSum" to userData?.sbsPaymentsSum, "sbsStatus" to userData?.sbsStatus,
             "channel" to userData?.channel, "campaign" to userData?.campaign
         )
-        this.people = people.parameters.orEmpty().mapValues { it.value.getValue() }
+        this.people = people.parameters.orEmpty().mapValues { it.value?.getValue() }
     }
 
     override fun getAudienceStateLevel(): Int? = audience?.get("level") as Int?

@@ -103,8 +103,9 @@ internal class PeopleLogic(servicesFactory: IServicesFactory) : IPeopleLogic {
 
     /**
      * Needs an active session; without one the marks wait for a later call. A cleared card is sent
-     * first as a People event without parameters. Then the changed values are sent, or with
-     * isForce the whole card, even when nothing changed. The marks are cleared afterwards.
+     * first as a People event without parameters. Then the changed values are sent (an unset key
+     * as null), or with isForce the whole card, even when nothing changed. The marks are cleared
+     * afterwards.
      */
     fun generatePeopleEvent(isForce: Boolean) {
         val sessionId = activityService.sessionId ?: return
@@ -118,7 +119,7 @@ internal class PeopleLogic(servicesFactory: IServicesFactory) : IPeopleLogic {
         }
 
         val parameters = if (isForce || card.cleared) card.properties.toMap()
-        else card.changedKeys.mapNotNull { key -> card.properties[key]?.let { key to it } }.toMap()
+        else card.changedKeys.associateWith { card.properties[it] }
         if (!card.cleared || parameters.isNotEmpty()) {
             eventsService.addEvent(People(level, sessionId, parameters, inProgress))
         }

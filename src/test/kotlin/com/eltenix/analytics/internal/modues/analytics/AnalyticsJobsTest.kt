@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import android.app.Activity
+import android.provider.Settings
 import com.eltenix.analytics.SdkTestSupport
 import com.eltenix.analytics.SdkTestSupport.awaitQueue
 import com.eltenix.analytics.SdkTestSupport.sentEvents
@@ -19,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobsTest {
@@ -30,6 +33,9 @@ class AnalyticsJobsTest {
         stub = SdkTestSupport.startStub(config)
         SdkTestSupport.initialize()
     }
+
+    private fun hex(algorithm: String, text: String) =
+        MessageDigest.getInstance(algorithm).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @After
     fun tearDown() {
@@ -45,6 +51,7 @@ class AnalyticsJobsTest {
             override fun didReceiveEltenixId(id: Long) { eltenixId = id }
         })
         Core.instance.analyticsObserver.setInitializationCallBack { initialized = true }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "android-1")
         start("""{"excludedEvents": {"ce": ["hidden"]}}""")
         val paths = (0 until stub.received().length()).map { stub.received().getJSONObject(it).getString("path") }
         assertTrue(paths.containsAll(listOf("/v2/analytics/config", "/v2/analytics/identification", "/v2/analytics/report")))
@@ -55,6 +62,7 @@ class AnalyticsJobsTest {
         analytics.customEvent("shown", mapOf())
         val codes = sentEvents(stub).map { it.getString("code") }
         assertTrue(codes.containsAll(listOf("di", "ss")))
+        assertEquals(hex("SHA-1", "android-1"), sentEvents(stub, "di").first().getString("instanceId"))
         assertEquals(listOf("shown"), sentEvents(stub, "ce").map { it.getString("name") })
     }
 
@@ -121,7 +129,10 @@ class AnalyticsJobsTest {
         var sdkVersion = ""
         analytics.getDeviceId { deviceId = it }
         analytics.getSDKVersion { sdkVersion = it }
+        val accountIds = mutableListOf<String>()
+        analytics.getObfuscatedAccountId { accountIds += it }
         analytics.setUserId("alice")
+        analytics.getObfuscatedAccountId { accountIds += it }
         analytics.replaceUserId("alice", "bob")
         var userId = ""
         analytics.getUserId { userId = it }
@@ -129,6 +140,7 @@ class AnalyticsJobsTest {
         assertEquals("bob", userId)
         assertEquals(mapOf(deviceId to 1, "bob" to 0), analytics.getUsersData())
         assertEquals(SdkConstraints.sdkVersion, sdkVersion)
+        assertEquals(listOf(hex("SHA-256", deviceId), hex("SHA-256", "alice")), accountIds)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.eltenix.analytics.internal.domain.events.people.PeopleParameter.Boole
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameter.LongValue
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameter.StringValue
 import com.eltenix.stub.backend.BackendStub
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,6 +56,9 @@ class PeopleJobsTest {
         val sent = sentEvents(stub, "pl").last().getJSONObject("parameters")
         assertEquals("Ann", sent.getString("name"))
         assertEquals(5L, sent.getLong("coins"))
+        assertEquals(JSONObject.NULL, sent.get("gone"))
+        people.unset("unset", listOf("name"))
+        assertEquals(JSONObject.NULL, sentEvents(stub, "pl").last().getJSONObject("parameters").get("name"))
 
         people.clearUser("clear")
         assertNull(get("name"))

@@ -8,7 +8,7 @@ import org.json.JSONObject
 data class People(
     val level: Long,
     val sessionId: Long,
-    val parameters: Map<String, PeopleParameter>?,
+    val parameters: Map<String, PeopleParameter?>?,
     val inProgress: List<String>?
 ) : IEncodable {
     override val code: String = "pl"
@@ -74,7 +74,7 @@ data class People(
         // An empty map prints no header, the same as a null one.
         if (parameters != null && parameters.isNotEmpty()) {
             sBuilder.append("\t parameters: \n")
-            val arr = parameters.map { "\t\tkey: ${it.key} value: ${it.value.getValue()}" }
+            val arr = parameters.map { "\t\tkey: ${it.key} value: ${it.value?.getValue()}" }
             sBuilder.append(arr.joinToString(",\n"))
         }
 

@@ -74,11 +74,12 @@ internal fun getChangedKeys(keys: String): MutableList<String> {
 }
 
 /**
- * The card as sent in a People event: a JSON object of key to value, lists as JSON arrays.
+ * The card as sent in a People event: a JSON object of key to value, lists as JSON arrays, an
+ * unset key as JSON null.
  */
-internal fun jsonForSending(parameters: Map<String, PeopleParameter>): JSONObject {
+internal fun jsonForSending(parameters: Map<String, PeopleParameter?>): JSONObject {
     val json = JSONObject()
-    parameters.forEach { (key, parameter) -> json.put(key, valueForJson(parameter)) }
+    parameters.forEach { (key, parameter) -> json.put(key, parameter?.let(::valueForJson) ?: JSONObject.NULL) }
     return json
 }
 
