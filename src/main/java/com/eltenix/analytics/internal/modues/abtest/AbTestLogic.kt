@@ -123,12 +123,12 @@ internal class AbTestLogic(
                     this, backendData
                 )
             )
-            abTestConfigService.setConfigUpdateNoConnection(
-                AbTestLogicPrepareBackendCallBacksClosure1x2(
-                    this
-                )
-            )
         }
+        abTestConfigService.setConfigUpdateNoConnection(
+            AbTestLogicPrepareBackendCallBacksClosure1x2(
+                this
+            )
+        )
     }
 
     /**

@@ -14,7 +14,10 @@ import com.eltenix.analytics.internal.backend.repository.api.API
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.domain.events.abTests.ConfigValue
 import com.eltenix.analytics.internal.modues.analytics.SdkConstraints
+import com.eltenix.analytics.internal.services.AB_TEST_EXPERIMENTS
+import com.eltenix.analytics.internal.storage.sqlite.SQLiteBase
 import com.eltenix.stub.backend.BackendStub
+import android.database.DatabaseUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +145,21 @@ class AbTestJobsTest {
         assertEquals(mapOf<String, ConfigValue>(), Core.instance.remoteConfigStorage.activeConfig)
         SdkTestSupport.initialize(listener = listener)
         assertNull(Core.instance.remoteConfigStorage.activeConfig)
+    }
+
+    @Test
+    fun anEndedExperimentIsDroppedWhenTheFirstConfigRequestFails() {
+        start(experiment(7, 3, """{"coins": 500}""").replace("\"completionDate\": null", "\"completionDate\": ${System.currentTimeMillis() + 1500}"))
+        analytics.setCurrentLevel(3)
+        settle()
+        assertEquals(ConfigValue(500, AbTest), coins)
+        Thread.sleep(1500)
+        API.TEST_PROXY_URL = "http://127.0.0.1:1"
+        SdkTestSupport.initialize(listener = listener)
+        settle()
+        assertEquals(ConfigValue(100, Remote), coins)
+        val db = RuntimeEnvironment.getApplication().openOrCreateDatabase(SQLiteBase.DATABASE_NAME, 0, null)
+        assertEquals(0L, DatabaseUtils.queryNumEntries(db, AB_TEST_EXPERIMENTS))
     }
 
     @Test
