@@ -54,18 +54,20 @@ internal class Root {
                 return false
             }
             try {
-                val `in` = BufferedReader(InputStreamReader(process.inputStream))
-                while (true) {
-                    val line = `in`.readLine()
-                    if (line == null) break
-                    executeSuList.add(line)
+                BufferedReader(InputStreamReader(process.inputStream)).use { `in` ->
+                    while (true) {
+                        val line = `in`.readLine()
+                        if (line == null) break
+                        executeSuList.add(line)
+                    }
                 }
-                // Returns true whenever exec succeeded, even if which printed nothing; the
-                // collected lines are never inspected.
-                return true
+                // Rooted only when which found su and printed its path.
+                return executeSuList.isNotEmpty()
             } catch (e: Exception) {
                 e.printStackTrace()
-                return true
+                return false
+            } finally {
+                process.destroy()
             }
         }
     }
