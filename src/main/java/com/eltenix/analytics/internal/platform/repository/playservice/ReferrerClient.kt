@@ -33,8 +33,8 @@ class ReferrerClient(private val context: Context) {
                 // posted as its own task.
                 QueueManager.runIncoming {
                     try {
-                        // Only OK, FEATURE_NOT_SUPPORTED and SERVICE_UNAVAILABLE are mapped, so
-                        // any other response code gives no listener callback.
+                        // OK, FEATURE_NOT_SUPPORTED and SERVICE_UNAVAILABLE have their own
+                        // callbacks; any other response code is reported as a setup failure.
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 val installReferrerResponse = installReferrerClient?.installReferrer
@@ -68,6 +68,7 @@ class ReferrerClient(private val context: Context) {
                             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> QueueManager.runIncoming {
                                 referrerListener.onReferrerServiceUnavailable()
                             }
+                            else -> QueueManager.runIncoming { referrerListener.onReferrerSetupFail() }
                         }
                     } catch(e: Throwable){
                         // Any throwable here, including one from reading the referrer details, is
