@@ -252,8 +252,10 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     }
 
     private fun startSDK() {
-        if (started)
+        if (started) {
             Logger.error("The SDK is already running!")
+            return
+        }
         // Start is refused while an activity is already running.
         if (activityService.isActive) {
             Logger.error("Activity cannot be launched before the SDK starts!")
@@ -277,7 +279,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             else
                 analyticsConfigService.receiveUserBackendIds()
         }
-        // started is set only after a full start. The early return leaves it false.
+        // started is set only after a full start. The early returns leave it as it was.
         started = true
     }
 
