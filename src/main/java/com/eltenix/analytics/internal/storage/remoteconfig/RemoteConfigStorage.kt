@@ -319,7 +319,11 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 	}
 
 	private fun setOnCompleteCallback(callback: () -> Unit) {
-		onComplete = callback
+		// Chained, so an earlier waiter is released too.
+		synchronized(lock) {
+			val previous = onComplete
+			onComplete = { previous?.invoke(); callback() }
+		}
 		// Queued so that a read finishing before the callback was set still releases the waiter.
 		QueueManager.remoteConfigStorageQueue {
 			if (isRead) onComplete?.invoke()
