@@ -68,16 +68,16 @@ internal class Core private constructor() {
         remoteConfigStorage.awaitIfRead()
         remoteConfigStorage.activateNewConfig()
 
-        val analyticsLogic = ModulesFactoryAnalyticsLogicClosure2(servicesFactory, context).invoke()
+        val analyticsLogic = AnalyticsLogicFactory(servicesFactory, context).invoke()
         analyticsObserver.addLogicReceiver(analyticsLogic)
         analyticsLogic.prepareCallBacks()
         analyticsProxy.initialize(analyticsLogic, lifecycleRepository)
-        messagingProxy.initialize(ModulesFactoryMessagingLogicClosure2(servicesFactory).invoke())
-        peopleProxy.initialize(ModulesFactoryPeopleLogicClosure2(servicesFactory).invoke())
-        purchasesProxy.initialize(ModulesFactoryPurchasesLogicClosure2(servicesFactory).invoke())
-        antiCheatProxy.initialize(ModulesFactoryAntiCheatLogicClosure2(servicesFactory).invoke())
+        messagingProxy.initialize(MessagingLogicFactory(servicesFactory).invoke())
+        peopleProxy.initialize(PeopleLogicFactory(servicesFactory).invoke())
+        purchasesProxy.initialize(PurchasesLogicFactory(servicesFactory).invoke())
+        antiCheatProxy.initialize(AntiCheatLogicFactory(servicesFactory).invoke())
         val abTestLogic = remoteConfigListener?.let {
-            ModulesFactoryAbTestLogicClosure2(servicesFactory, servicesFactory.eventController, it).invoke()
+            AbTestLogicFactory(servicesFactory, servicesFactory.eventController, it).invoke()
         }
         abTestLogic?.let {
             it.prepareCallbacks()

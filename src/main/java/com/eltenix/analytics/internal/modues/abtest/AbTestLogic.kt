@@ -101,31 +101,31 @@ internal class AbTestLogic(
     private fun offerCallBacks() {
         abTestConfigService.setOfferUpdate { backendData, suitableExperiments ->
             QueueManager.runIncoming(
-                AbTestLogicOfferCallBacksClosure1x1(
+                com.eltenix.analytics.internal.tasks.AppStartTaskIncoming(
                     this, backendData, suitableExperiments
                 )
             )
         }
         abTestConfigService.setOfferNoConnection {
             QueueManager.runIncoming(
-                AbTestLogicOfferCallBacksClosure2x1(this)
+                com.eltenix.analytics.internal.tasks.AppStartTaskIncomingNoConnection(this)
             )
         }
         // No action is taken here; user changes are handled by the user service callback
         abTestConfigService.setOfferUserChanged { }
-        abTestConfigService.setOfferError(AbTestLogicOfferCallBacksClosure3)
+        abTestConfigService.setOfferError(com.eltenix.analytics.internal.tasks.AppStartTaskError)
     }
 
     private fun prepareBackendCallBacks() {
         abTestConfigService.setConfigUpdate { backendData ->
             QueueManager.runIncoming(
-                AbTestLogicPrepareBackendCallBacksClosure1x1(
+                com.eltenix.analytics.internal.tasks.ConfigTaskIncoming(
                     this, backendData
                 )
             )
         }
         abTestConfigService.setConfigUpdateNoConnection(
-            AbTestLogicPrepareBackendCallBacksClosure1x2(
+            com.eltenix.analytics.internal.tasks.ConfigTaskIncomingNoConnection(
                 this
             )
         )

@@ -24,7 +24,7 @@ internal class PeopleLogic(servicesFactory: IServicesFactory) : IPeopleLogic {
 
     @Suppress("UNCHECKED_CAST")
     private fun prepareCallBacks() {
-        peopleService.setPeopleEventGenerator(PeopleLogicPrepareCallBacks1(this) as (Boolean) -> Unit)
+        peopleService.setPeopleEventGenerator(PeopleEventGenerator(this) as (Boolean) -> Unit)
     }
 
     private fun markChanged(card: PeopleCard, key: String) {

@@ -5,21 +5,21 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to PeopleLogic.generatePeopleEvent
-final class PeopleLogicPrepareCallBacks1 extends FunctionReferenceImpl implements Function1 {
+final class PeopleEventGenerator extends FunctionReferenceImpl implements Function1 {
     /**
      * Adapts a boolean callback to generatePeopleEvent on the given PeopleLogic.
      */
-    public PeopleLogicPrepareCallBacks1(Object obj) {
-        super(1, obj, PeopleLogic.class, "generatePeopleEvent", "generatePeopleEvent(Z)V", 0);
+    public PeopleEventGenerator(Object peopleLogic) {
+        super(1, peopleLogic, PeopleLogic.class, "generatePeopleEvent", "generatePeopleEvent(Z)V", 0);
     }
 
-    public Object invoke(Object p1) {
+    public Object invoke(Object isForce) {
         // Unboxes the argument; a non-Boolean or null argument throws instead of calling through.
-        invoke(((Boolean) p1).booleanValue());
+        invoke(((Boolean) isForce).booleanValue());
         return Unit.INSTANCE;
     }
 
-    public final void invoke(boolean p1) {
-        ((PeopleLogic) this.receiver).generatePeopleEvent(p1);
+    public final void invoke(boolean isForce) {
+        ((PeopleLogic) this.receiver).generatePeopleEvent(isForce);
     }
 }

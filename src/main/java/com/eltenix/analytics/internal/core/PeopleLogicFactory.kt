@@ -5,7 +5,7 @@ import com.eltenix.analytics.internal.modues.people.PeopleLogic
 /**
  * Deferred factory; each invoke builds a new PeopleLogic from the captured services factory.
  */
-internal class ModulesFactoryPeopleLogicClosure2(
+internal class PeopleLogicFactory(
     private val servicesFactory: IServicesFactory
 ) : () -> PeopleLogic {
     override fun invoke(): PeopleLogic {

@@ -1,12 +1,13 @@
-package com.eltenix.analytics.internal.modues.abtest
+package com.eltenix.analytics.internal.tasks
 
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
 import com.eltenix.analytics.internal.backend.repository.RemoteConfigDiff
+import com.eltenix.analytics.internal.modues.abtest.AbTestLogic
 
 /**
  * A/B-Test prepare response info, parse and process this.
  */
-internal class AbTestLogicPrepareBackendCallBacksClosure1x1(
+internal class ConfigTaskIncoming(
     private val logic: AbTestLogic,
     private val config: RemoteConfig
 ) : () -> Unit {

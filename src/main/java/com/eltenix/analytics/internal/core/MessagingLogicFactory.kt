@@ -5,7 +5,7 @@ import com.eltenix.analytics.internal.modues.messaging.MessagingLogic
 /**
  * Deferred factory; each invoke builds a new MessagingLogic from the captured services factory.
  */
-internal class ModulesFactoryMessagingLogicClosure2(
+internal class MessagingLogicFactory(
     private val servicesFactory: IServicesFactory
 ) : () -> MessagingLogic {
     override fun invoke(): MessagingLogic {

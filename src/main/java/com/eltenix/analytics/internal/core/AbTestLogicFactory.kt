@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.modues.abtest.AbTestLogic
  * Deferred factory: each call to invoke builds a new AbTestLogic from the dependencies captured
  * here, so nothing is constructed until a caller asks.
  */
-internal class ModulesFactoryAbTestLogicClosure2(
+internal class AbTestLogicFactory(
     private val servicesFactory: IServicesFactory,
     private val eventController: IEventController,
     private val remoteConfigListener: DTDRemoteConfigListener

@@ -5,7 +5,7 @@ import com.eltenix.analytics.internal.modues.anticheat.AntiCheatLogic
 /**
  * Deferred factory; each invoke builds a new AntiCheatLogic from the captured services factory.
  */
-internal class ModulesFactoryAntiCheatLogicClosure2(
+internal class AntiCheatLogicFactory(
     private val servicesFactory: IServicesFactory
 ) : () -> AntiCheatLogic {
     override fun invoke(): AntiCheatLogic {

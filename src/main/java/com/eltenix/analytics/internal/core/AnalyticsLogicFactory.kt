@@ -7,7 +7,7 @@ import com.eltenix.analytics.internal.modues.analytics.AnalyticsLogic
  * Captures the services factory and Context; every invoke returns a fresh AnalyticsLogic rather
  * than a shared instance.
  */
-internal class ModulesFactoryAnalyticsLogicClosure2(
+internal class AnalyticsLogicFactory(
     private val servicesFactory: IServicesFactory,
     private val context: Context
 ) : () -> AnalyticsLogic {

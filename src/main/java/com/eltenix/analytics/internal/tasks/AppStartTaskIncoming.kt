@@ -1,15 +1,16 @@
-package com.eltenix.analytics.internal.modues.abtest
+package com.eltenix.analytics.internal.tasks
 
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigSource
 import com.eltenix.analytics.internal.backend.repository.InvolvedExperiment
 import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 import com.eltenix.analytics.internal.domain.events.abTests.SuitableExperiments
 import com.eltenix.analytics.internal.logger.Logger
+import com.eltenix.analytics.internal.modues.abtest.AbTestLogic
 
 /**
  * Handles the A/B-Test offer response.
  */
-internal class AbTestLogicOfferCallBacksClosure1x1(
+internal class AppStartTaskIncoming(
     private val logic: AbTestLogic,
     private val involvedExp: List<InvolvedExperiment>,
     private val suitableExp: SuitableExperiments,

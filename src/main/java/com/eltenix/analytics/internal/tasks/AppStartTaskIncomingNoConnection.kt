@@ -1,9 +1,11 @@
-package com.eltenix.analytics.internal.modues.abtest
+package com.eltenix.analytics.internal.tasks
+
+import com.eltenix.analytics.internal.modues.abtest.AbTestLogic
 
 /**
- * Foreground callback for search offer request.
+ * Retries the offer request after a lost connection, while the app is in the foreground.
  */
-internal class AbTestLogicOfferCallBacksClosure2x1(private val logic: AbTestLogic) : () -> Unit {
+internal class AppStartTaskIncomingNoConnection(private val logic: AbTestLogic) : () -> Unit {
     override fun invoke() {
         // Offers are fetched only while the app is in the foreground and the activation timeout
         // has not passed.

@@ -5,7 +5,7 @@ import com.eltenix.analytics.internal.modues.purchases.PurchasesLogic
 /**
  * Deferred factory; each invoke builds a new PurchasesLogic from the captured services factory.
  */
-internal class ModulesFactoryPurchasesLogicClosure2(
+internal class PurchasesLogicFactory(
     private val servicesFactory: IServicesFactory
 ) : () -> PurchasesLogic {
     override fun invoke(): PurchasesLogic {
