@@ -28,7 +28,7 @@ internal interface IRemoteConfigStorage {
     fun activateNewConfig()
     fun isUserCanBeReplaced(fromUserId: String, toUserId: String): Boolean
     /**
-     * Blocks the caller until a pending read completes; may throw if the waiting thread is
+     * Blocks the caller until a pending read completes, at most 5 seconds; may throw if the waiting thread is
      * interrupted.
      */
     @Throws(InterruptedException::class)

@@ -7,9 +7,6 @@ import com.eltenix.analytics.internal.queue.QueueManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONObject
 
 internal class RemoteConfigStorage : IRemoteConfigStorage {
@@ -74,8 +71,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 			// an active-prefixed folder never matches.
 			runCatching {
 				fileDirectory?.listFiles()?.forEach { folder ->
-					val folderName = if (folder.name.startsWith(D_)) {
-						folder.name.removePrefix(D_)
+					val folderName = if (folder.name.startsWith(DEFAULT_PREFIX)) {
+						folder.name.removePrefix(DEFAULT_PREFIX)
 					} else folder.name
 					usersIds.forEach { userId ->
 						if (folderName == userId) {
@@ -94,7 +91,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 	override fun awaitIfRead() {
 		if (isRead) return
 		val waiter = CountDownLatch(1)
-		setOnCompleteCallback { waiter.countDown() }
+		setOnCompleteCallback(RemoteConfigStorageAwaitIfReadClosure(waiter))
 		// Waits at most 5 seconds and returns on timeout too, so callers may go on with no config
 		// loaded.
 		waiter.await(5, TimeUnit.SECONDS)
@@ -105,16 +102,16 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 		fileDirectory?.also { directory ->
 			if (File(directory, DEVICE_COUNTING).exists()) return false // we should't change user when device's counting enable
 			directory.listFiles()?.also { folders ->
-				val isDefaultUserPresent = folders.firstOrNull { it.name.contains("$A_$D_") } != null
-				val currentUserId = folders.firstOrNull { it.name.contains(A_) }?.let {
-					it.name.removePrefix(A_)
+				val isDefaultUserPresent = folders.firstOrNull { it.name.contains("$ACTIVE_PREFIX$DEFAULT_PREFIX") } != null
+				val currentUserId = folders.firstOrNull { it.name.contains(ACTIVE_PREFIX) }?.let {
+					it.name.removePrefix(ACTIVE_PREFIX)
 				}
 				// True only when no previous id was seen here and no folder, with either prefix
 				// stripped, matches this id.
 				val isUserUnauthorized = prevUserId == null && !folders.any {
 					var folderName = it.name
-					if (folderName.startsWith(A_)) folderName = folderName.removePrefix(A_)
-					if (folderName.startsWith(D_)) folderName = folderName.removePrefix(D_)
+					if (folderName.startsWith(ACTIVE_PREFIX)) folderName = folderName.removePrefix(ACTIVE_PREFIX)
+					if (folderName.startsWith(DEFAULT_PREFIX)) folderName = folderName.removePrefix(DEFAULT_PREFIX)
 					folderName == userId
 				}
 				// Side effect: remembers the id for the next check, storing an empty id as null.
@@ -136,13 +133,13 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 				// User can be changed if folder with fromUserId exists
 				folders.firstOrNull {
 					var folderName = it.name
-					if (folderName.startsWith(A_)) folderName = folderName.removePrefix(A_)
-					if (folderName.startsWith(D_)) folderName = folderName.removePrefix(D_)
+					if (folderName.startsWith(ACTIVE_PREFIX)) folderName = folderName.removePrefix(ACTIVE_PREFIX)
+					if (folderName.startsWith(DEFAULT_PREFIX)) folderName = folderName.removePrefix(DEFAULT_PREFIX)
 					folderName == fromUserId
 				} ?: return false
 
-				val currentUserId = folders.firstOrNull { it.name.contains(A_) }?.let {
-					it.name.removePrefix(A_)
+				val currentUserId = folders.firstOrNull { it.name.contains(ACTIVE_PREFIX) }?.let {
+					it.name.removePrefix(ACTIVE_PREFIX)
 				} ?: return false
 				prevUserId = toUserId.ifEmpty { null }
 				return currentUserId == toUserId
@@ -165,9 +162,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 				runCatching {
 					directory.listFiles()?.also { folders ->
 						folders.firstOrNull {
-							it.name.startsWith(A_)
+							it.name.startsWith(ACTIVE_PREFIX)
 						}?.also { currentConfig ->
-							val current = currentConfig.name.removePrefix(A_)
+							val current = currentConfig.name.removePrefix(ACTIVE_PREFIX)
 							if (current != userId) {
 								runCatching {
 									// rename oldConfig to archive - current config
@@ -182,8 +179,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 
 					// Folder name is the active prefix, then the default prefix for the default
 					// user, then the id.
-					val newConfigFolder = File(directory, A_ + if (isDefault) (D_ + userId) else (userId))
-					if (newConfigFolder.exists() === false) {
+					val newConfigFolder = File(directory, ACTIVE_PREFIX + if (isDefault) (DEFAULT_PREFIX + userId) else (userId))
+					if (!newConfigFolder.exists()) {
 						newConfigFolder.mkdirs()
 					}
 					// Set before writing so a later activateNewConfig renames the file in this
@@ -242,10 +239,10 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 							// Order matters: a "DTD_Active_DTD_Default_" folder also starts with
 							// the active prefix, so the combined prefix must be tested first. Each
 							// prefix key keeps only the last matching folder.
-							file.name.startsWith("$A_$D_") -> folders["$A_$D_"] = file
+							file.name.startsWith("$ACTIVE_PREFIX$DEFAULT_PREFIX") -> folders["$ACTIVE_PREFIX$DEFAULT_PREFIX"] = file
 
-							file.name.startsWith(A_) -> folders[A_] = file
-							file.name.startsWith(D_) -> folders[D_] = file
+							file.name.startsWith(ACTIVE_PREFIX) -> folders[ACTIVE_PREFIX] = file
+							file.name.startsWith(DEFAULT_PREFIX) -> folders[DEFAULT_PREFIX] = file
 							else -> folders[file.name] = file
 						}
 					}
@@ -253,51 +250,51 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 					// A null id reuses the current active folder, preferring the default one. An
 					// empty id switches to the default user's folder.
 					if (userId == null) {
-						newSrc = folders["$A_$D_"] ?: folders[A_]
+						newSrc = folders["$ACTIVE_PREFIX$DEFAULT_PREFIX"] ?: folders[ACTIVE_PREFIX]
 					} else if (userId.isNotEmpty()) {
 						if (deviceCountEnable) {
 							// With device counting, the first folder found becomes the active
 							// folder for this user.
 							val old: File? = folders.values.firstOrNull()
-							newSrc = old.renameFolderWithPrefix(A_, userId)
+							newSrc = old.renameFolderWithPrefix(ACTIVE_PREFIX, userId)
 						} else {
 							val active =
-								folders["$A_$D_"] ?: folders[A_]
+								folders["$ACTIVE_PREFIX$DEFAULT_PREFIX"] ?: folders[ACTIVE_PREFIX]
 							newSrc = active
-							val count = active?.name?.removePrefix(A_)
-							if (count != userId) {
-								val defaultSrc = folders["$A_$D_"]
-								val currentSrc = folders[A_]
+							val activeUserId = active?.name?.removePrefix(ACTIVE_PREFIX)
+							if (activeUserId != userId) {
+								val defaultSrc = folders["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
+								val currentSrc = folders[ACTIVE_PREFIX]
 								val newDest = folders[userId]
 								newSrc = when {
 									newDest == null -> {
 										// old default to newDest
-										defaultSrc.renameFolderWithPrefix(A_, userId)
+										defaultSrc.renameFolderWithPrefix(ACTIVE_PREFIX, userId)
 									} else -> {
 										// rewrite current with newDest
-										newDest.renameFolderWithPrefix(A_, userId)
+										newDest.renameFolderWithPrefix(ACTIVE_PREFIX, userId)
 									}
 								}.also {
 									// strip the active prefix from old default and current
-									deleteFolderPrefix(defaultSrc, A_)
-									deleteFolderPrefix(currentSrc, A_)
+									deleteFolderPrefix(defaultSrc, ACTIVE_PREFIX)
+									deleteFolderPrefix(currentSrc, ACTIVE_PREFIX)
 								}
 							}
 						}
 					} else if (userId == "") {
-						newSrc = folders["$A_$D_"]
+						newSrc = folders["$ACTIVE_PREFIX$DEFAULT_PREFIX"]
 						if (newSrc == null) {
 							if (deviceCountEnable) {
 								val old: File? = folders.values.firstOrNull()
-								val oldId = old?.name?.removePrefix(A_)
-								val newSrcName = "$A_$D_$oldId"
+								val oldId = old?.name?.removePrefix(ACTIVE_PREFIX)
+								val newSrcName = "$ACTIVE_PREFIX$DEFAULT_PREFIX$oldId"
 								newSrc = File(directory, newSrcName)
-								old?.renameTo(newSrc!!)
+								old?.renameTo(newSrc)
 							} else {
-								val default = folders[D_]
-								newSrc = default.renameFolderWithPrefix(A_, default?.name)
-								val active = folders[A_]
-								deleteFolderPrefix(active, A_)
+								val default = folders[DEFAULT_PREFIX]
+								newSrc = default.renameFolderWithPrefix(ACTIVE_PREFIX, default?.name)
+								val active = folders[ACTIVE_PREFIX]
+								deleteFolderPrefix(active, ACTIVE_PREFIX)
 							}
 						}
 					}
@@ -340,7 +337,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 					if (isUserCounting) {
 						if (deviceCountingFile.exists()) deviceCountingFile.delete()
 					} else {
-						if (false === deviceCountingFile.exists()) deviceCountingFile.createNewFile()
+						if (!deviceCountingFile.exists()) deviceCountingFile.createNewFile()
 					}
 				}.onFailure {
 					it.printStackTrace()
@@ -371,10 +368,10 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 	private fun createRemoteConfigFolder(context: Context, projectFolderName: String): File? {
 		return runCatching {
 			val parent = File(context.filesDir, ELTENIX_REMOTES).also {
-				if (it.exists() === false) it.mkdirs()
+				if (!it.exists()) it.mkdirs()
 			}
 			File(parent, projectFolderName).also {
-				if (it.exists() === false) it.mkdirs()
+				if (!it.exists()) it.mkdirs()
 			}
 		}.getOrElse {
 			it.printStackTrace()
@@ -425,17 +422,17 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 		keys().forEach { key ->
 			getJSONObject(key).let {
 				JSONObject(it.toString()).run {
-					var obj: Any = ""
+					var value: Any = ""
 					var source = 0
 					keys().also {
 						if (it.hasNext()) {
-							obj = it.next()
-							source = getInt(obj)
+							value = it.next()
+							source = getInt(value)
 						}
 					}
 					DTDRemoteConfigSource.values().firstOrNull { it.value == source }
 						?.let { remoteConfigSource ->
-							config[key] = ConfigValue(obj, remoteConfigSource)
+							config[key] = ConfigValue(value, remoteConfigSource)
 						}
 				}
 			}
@@ -444,8 +441,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 	}
 
 	companion object {
-		const val A_ = "DTD_Active_"
-		const val D_ = "DTD_Default_"
+		const val ACTIVE_PREFIX = "DTD_Active_"
+		const val DEFAULT_PREFIX = "DTD_Default_"
 		const val ACTIVE_CONFIG_NAME = "ActiveConfig"
 
 		const val NEW_CONFIG_NAME = "NewConfig"

@@ -14,14 +14,14 @@ internal class RemoteConfigStorageRenameActiveConfigFolderClosure(
                     // Only the first folder with the active prefix is renamed; if none exists
                     // nothing changes.
                     val oldFolder =
-                        fileDirectory.listFiles()?.firstOrNull { it.name.startsWith("DTD_Active_") }
+                        fileDirectory.listFiles()?.firstOrNull { it.name.startsWith(RemoteConfigStorage.ACTIVE_PREFIX) }
                     // renameTo's result is ignored, so a failed rename still proceeds to the next
                     // step.
                     oldFolder?.let {
                         val newFolder = if (isDefaultUser) {
-                            File(fileDirectory, "DTD_Active_DTD_Default_$userId")
+                            File(fileDirectory, "${RemoteConfigStorage.ACTIVE_PREFIX}${RemoteConfigStorage.DEFAULT_PREFIX}$userId")
                         } else {
-                            File(fileDirectory, "DTD_Active_$userId")
+                            File(fileDirectory, "${RemoteConfigStorage.ACTIVE_PREFIX}$userId")
                         }
                         it.renameTo(newFolder)
                         storage.activeUserFolder = newFolder

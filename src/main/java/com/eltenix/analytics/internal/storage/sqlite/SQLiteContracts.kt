@@ -178,14 +178,14 @@ parameters TEXT
     // Rebuilds the users table without its indexes when any index is present
     internal fun updateV5(db: SQLiteDatabase) {
         db.rawQuery("PRAGMA INDEX_LIST('users')", null).apply {
-            var tmp = ""
+            var indexName = ""
             if (moveToFirst()) {
                 do {
-                    tmp = getString(getColumnIndex("name"))
+                    indexName = getString(getColumnIndex("name"))
                 } while (moveToNext())
             }
             close()
-            if (tmp.isNotEmpty()) {
+            if (indexName.isNotEmpty()) {
                 db.execSQL(createTableUsers("usersTemp"))
                 db.execSQL("INSERT INTO usersTemp SELECT * FROM users")
                 db.execSQL("DROP TABLE IF EXISTS users")

@@ -86,7 +86,7 @@ internal class SqlCommand {
                     }
                     selection.append("${param.name}${criterion.value}")
                     // Booleans are matched as "1" or "0", the same encoding getBoolean reads back.
-                    selectionArgsList.add(if ((param.value as SqlValue.Boolean).aBoolean) 1.toString() else 0.toString())
+                    selectionArgsList.add(if ((param.value as SqlValue.Boolean).aBoolean) "1" else "0")
                 }
                 is SqlValue.StringOrNull -> {
                     if (selection.isNotEmpty()) {
