@@ -37,16 +37,15 @@ internal class ConfigTaskIncoming(
         }
         // Keys are captured before the experiments are replaced so the key update can compare old
         // with new.
-        val prevMakerKeys = logic.remoteConfigService.activeExperimentParameterKeys
-        val response = config
+        val prevMarkerKeys = logic.remoteConfigService.activeExperimentParameterKeys
         val savedExperimentsProjectVersion = logic.remoteConfigService.abTestsProjectVersion
         val hasTestingExperiment = config.abExperiments.any { it.isTesting }
         if (savedExperimentsProjectVersion == null) {
-            logic.remoteConfigService.applyAbTestConfig(response)
-            logic.remoteConfigService.applyExperiments(response.abExperiments)
+            logic.remoteConfigService.applyAbTestConfig(config)
+            logic.remoteConfigService.applyExperiments(config.abExperiments)
         } else if (savedExperimentsProjectVersion != config.experimentsVersion || hasTestingExperiment) {
-            logic.remoteConfigService.applyAbTestConfig(response)
-            logic.remoteConfigService.applyExperiments(response.abExperiments)
+            logic.remoteConfigService.applyAbTestConfig(config)
+            logic.remoteConfigService.applyExperiments(config.abExperiments)
         }
         logic.remoteConfigService.createExperimentState()
         // check marker is expired
@@ -57,11 +56,11 @@ internal class ConfigTaskIncoming(
             logic.involvedExpService.stopActiveExperiment()
             logic.eventController.setExperimentMarker(null)
         }
-        val activeKeys = logic.updateKeysWithActiveExperiment(prevMakerKeys, diff, isExpired)
+        val activeKeys = logic.updateKeysWithActiveExperiment(prevMarkerKeys, diff, isExpired)
         logic.remoteConfigService.saveUpdatedKeys(activeKeys)
         // Infrastructure - new backend data
-        response.summaryBackendData?.let { logic.analyticsConfigService.saveUserBackendIds(it) }
-        val backendData = logic.remoteConfigService.enrichUserData(response.summaryBackendData)
+        config.summaryBackendData?.let { logic.analyticsConfigService.saveUserBackendIds(it) }
+        val backendData = logic.remoteConfigService.enrichUserData(config.summaryBackendData)
         logic.updateAudienceState(backendData)
         // Domain block
         if (logic.suitableExpService.getSuitableExperiments().isNotEmpty()) {

@@ -99,10 +99,10 @@ internal class AbTestLogic(
     }
 
     private fun offerCallBacks() {
-        abTestConfigService.setOfferUpdate { backendData, suitableExperiments ->
+        abTestConfigService.setOfferUpdate { involvedExperiments, suitableExperiments ->
             QueueManager.runIncoming(
                 com.eltenix.analytics.internal.tasks.AppStartTaskIncoming(
-                    this, backendData, suitableExperiments
+                    this, involvedExperiments, suitableExperiments
                 )
             )
         }
@@ -117,10 +117,10 @@ internal class AbTestLogic(
     }
 
     private fun prepareBackendCallBacks() {
-        abTestConfigService.setConfigUpdate { backendData ->
+        abTestConfigService.setConfigUpdate { remoteConfig ->
             QueueManager.runIncoming(
                 com.eltenix.analytics.internal.tasks.ConfigTaskIncoming(
-                    this, backendData
+                    this, remoteConfig
                 )
             )
         }
@@ -204,10 +204,10 @@ internal class AbTestLogic(
         // kept. Otherwise all per-user experiment state is reset.
         userService.setUserIsChanged { firstReceiving ->
             if (remoteConfigListener != null && firstReceiving) {
-                val oldUserId = userService.getActiveUserId()
-                val fromDefaults = userService.isDefaultUser()
+                val activeUserId = userService.getActiveUserId()
+                val isDefaultUser = userService.isDefaultUser()
                 Core.instance.remoteConfigStorage
-                    .renameActiveConfigFolder(oldUserId, fromDefaults)
+                    .renameActiveConfigFolder(activeUserId, isDefaultUser)
             } else {
                 changeUser()
             }
@@ -296,7 +296,7 @@ internal class AbTestLogic(
      */
     internal fun updateAudienceState(backendUserData: UserData?) {
         val currentUserLevel = userConfigService.getCurrentUserLevel()
-        val userCards = People(
+        val people = People(
             level = currentUserLevel.toLong(),
             sessionId = 0L,
             parameters = peopleService.getParameters(true),
@@ -309,7 +309,7 @@ internal class AbTestLogic(
             level = currentUserLevel
         )
         suitableExpService.removeAudienceCheckMarks()
-        suitableExpService.updateActiveAudienceState(localData, userCards, backendUserData)
+        suitableExpService.updateActiveAudienceState(localData, people, backendUserData)
     }
 
     /**

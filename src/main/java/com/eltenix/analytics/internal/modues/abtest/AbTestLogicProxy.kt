@@ -64,7 +64,7 @@ class AbTestLogicProxy : IAbTestProxy {
 
     override fun resetActiveConfigData() {
         QueueManager.runIncoming {
-            // The elvis also logs if resetActiveConfigData returns null while initialized.
+            // The elvis logs only while the logic is not initialized.
             abTestLogic?.resetActiveConfigData() ?: validateInitialization("resetActiveConfigData")
         }
     }

@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.backend.repository.RemoteConfigDiff
 internal class PrepareBackendExpiredCallback(private val logic: AbTestLogic) : () -> Unit {
     override fun invoke() {
         // Keys are read before expired experiments are deleted, for the key update below.
-        val prevMakerKeys = logic.remoteConfigService.activeExperimentParameterKeys
+        val prevMarkerKeys = logic.remoteConfigService.activeExperimentParameterKeys
         logic.remoteConfigService.deleteExpiredExperiments()
         // check marker is expired
         val isExpired = logic.remoteConfigService.activeExperimentIsExpired()
@@ -18,7 +18,7 @@ internal class PrepareBackendExpiredCallback(private val logic: AbTestLogic) : (
         logic.involvedExpService.stopActiveExperiment()
         logic.eventController.setExperimentMarker(null)
         val activeKeys =
-            logic.updateKeysWithActiveExperiment(prevMakerKeys, RemoteConfigDiff(), isExpired)
+            logic.updateKeysWithActiveExperiment(prevMarkerKeys, RemoteConfigDiff(), isExpired)
         logic.remoteConfigService.saveUpdatedKeys(activeKeys)
         // search local available experiments
         if (logic.trySearchLocalExperiment()) {
