@@ -31,7 +31,7 @@ public interface IProjectService {
     DeviceIdentifiers getDeviceIdentifiers();
 
     @NotNull
-    DTDPlatformOwner getDeviseOwner();
+    DTDPlatformOwner getDeviceOwner();
 
     int getNumberOfCurrencies();
 

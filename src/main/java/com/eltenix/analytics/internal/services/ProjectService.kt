@@ -92,7 +92,7 @@ internal class ProjectService(
         storage.update("deviceIdentifiers", identifiers)
     }
 
-    override fun getDeviseOwner(): DTDPlatformOwner = DTDPlatformOwner.Google
+    override fun getDeviceOwner(): DTDPlatformOwner = DTDPlatformOwner.Google
 
     override fun getNumberOfCurrencies(): Int = NUMBER_OF_CURRENCIES
 

@@ -25,7 +25,7 @@ internal object ValidatorRules {
 
     data class FinishProgressionData(val eventName: String, val parameters: DTDFinishProgressionEventParameters)
 
-    data class ReplaceUserIdData(val prevUserName: String, val userName: String)
+    data class ReplaceUserIdData(val fromUserId: String, val toUserId: String)
 
     data class VirtualCurrencyPaymentData(
         val purchaseId: String,
@@ -136,7 +136,7 @@ internal object ValidatorRules {
         valid = notNullOrEmpty(method, "The toUserId argument value", toUserId) && valid
         valid = userIdLength(method, "The fromUserId argument value", fromUserId) && valid
         valid = userIdLength(method, "The toUserId argument value", toUserId) && valid
-        return if (valid) ReplaceUserIdData(prevUserName = fromUserId, userName = toUserId) else null
+        return if (valid) ReplaceUserIdData(fromUserId = fromUserId, toUserId = toUserId) else null
     }
 
     /**

@@ -78,7 +78,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
     internal fun addCurrencyAccrual() {
         // Without a session nothing is queued, and pending accrual resources stay stored.
-        val sessionId = activityService.sessionId?.toLong() ?: return
+        val sessionId = activityService.sessionId ?: return
 
         if (currencyAccrualService.isContainsCurrencyAccrual)
             prepareCurrencyAccrualEvent(sessionId, userService.userLevel)
@@ -90,8 +90,8 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         userService.getAllUsers()
             .sortedBy { it.sessionId }
             .forEach { user ->
-                val sessionId = user.sessionId?.toLong() ?: return@forEach
-                val timestamp = currencyAccrualService.getLastCreatedTime(user)?.toLong() ?: return@forEach
+                val sessionId = user.sessionId ?: return@forEach
+                val timestamp = currencyAccrualService.getLastCreatedTime(user) ?: return@forEach
 
                 prepareCurrencyAccrualEvent(sessionId, user.level, timestamp, user)
             }
@@ -191,7 +191,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         QueueManager.runIncoming {
             if (!Validator.isExcluded("al", null)) {
                 activityService.sessionId?.let {
-                    reportService.sendFlashEvent(Alive(sessionId = it.toLong()))
+                    reportService.sendFlashEvent(Alive(sessionId = it))
                 }
             }
         }
@@ -232,7 +232,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                 deviceType = deviceConstants.deviceType
         )
         // androidId and instanceId are added only when the platform owner is not Other.
-        if (projectService.deviseOwner != DTDPlatformOwner.Other) {
+        if (projectService.deviceOwner != DTDPlatformOwner.Other) {
             event.androidId = deviceConstants.androidId
             event.instanceId = deviceConstants.odin
         }
@@ -246,7 +246,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         if (Validator.isExcluded("rf", null) || projectService.isRefererSent) return
         activityService.sessionId?.let {
             projectService.getReferrerData(
-                    SendReferrerAction(sessionId = it.toLong(), logic = this)
+                    SendReferrerAction(sessionId = it, logic = this)
             )
         }
     }
@@ -288,7 +288,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     override fun adImpression(network: String, revenue: Double, placement: String?, unit: String?) {
         activityService.sessionId?.let {
             val adImpression = AdImpression(
-                    sessionId = it.toLong(),
+                    sessionId = it,
                     network = network,
                     revenue = revenue,
                     "sdk",
@@ -300,8 +300,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     }
 
     override fun applyAnalyticsConfiguration(validConfiguration: DTDAnalyticsConfiguration) {
-        val config = validConfiguration
-        val trackingAvailability = config.trackingAvailability
+        val trackingAvailability = validConfiguration.trackingAvailability
         // Enabling adds a TrackingStatus(true) event only on a real change from disabled.
         if (!projectService.trackingAvailable && trackingAvailability == DTDTrackingStatus.Enable) {
             projectService.trackingAvailable = true
@@ -316,7 +315,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             analyticsConfigService.invalidateUserBackendIds()
         }
         // The level is applied after the tracking status so setCurrentLevel sees the new status.
-        config.currentLevel?.let { setCurrentLevel(it) }
+        validConfiguration.currentLevel?.let { setCurrentLevel(it) }
     }
 
     override fun currencyAccrual(currencyName: String, currencyAmount: Int, source: String, accrualType: DTDAccrualType) {
@@ -340,7 +339,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     }
 
     override fun currentBalance(balances: Map<String, Long>) {
-        val sessionId = activityService.sessionId?.toLong()?: return
+        val sessionId = activityService.sessionId ?: return
         // Only one CurrentBalance is sent per session for the active user. setUserId clears the
         // mark when a counted user switches.
         if (userService.isBalanceSentForActiveUser) {
@@ -354,8 +353,8 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
     override fun customEvent(eventName: String, parameters: Map<String, Any>) {
         activityService.sessionId?.let {
-            val cEvent = CustomEvent(inProgress = userService.getInProgressData(), level = userService.userLevel, sessionId = it.toLong(), name = eventName, parameters = parameters)
-            eventsService.addEvent(cEvent)
+            val customEvent = CustomEvent(inProgress = userService.getInProgressData(), level = userService.userLevel, sessionId = it, name = eventName, parameters = parameters)
+            eventsService.addEvent(customEvent)
         }
     }
 
@@ -389,7 +388,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                     source = location.source
             )
             val progressionEvent = ProgressionEvent(
-                    sessionId = it.toLong(),
+                    sessionId = it,
                     level = userService.userLevel,
                     name = eventName,
                     parameters = progress,
@@ -469,7 +468,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         addCurrencyAccrual()
         val levelUp = LevelUp(
                 level = level,
-                sessionId = sessionId.toLong(),
+                sessionId = sessionId,
                 balance = balances,
                 inProgress = userService.getInProgressData())
 
@@ -507,7 +506,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
         activityService.sessionId?.let {
             val referral = Referral(
-                    sessionId = it.toLong(),
+                    sessionId = it,
                     source = utmData[DTDReferralProperty.Source],
                     campaign = utmData[DTDReferralProperty.Campaign],
                     content = utmData[DTDReferralProperty.Content],
@@ -530,7 +529,6 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             Logger.warning("The userId: [$fromUserId] not found!\n\tReplace not possible!", null)
             return
         }
-        var changedMessage: String
 
         val deviceIdentifier = projectService.deviceIdentifiers.deviceIdentifier
         if (toUserId == deviceIdentifier) {
@@ -560,7 +558,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
 
         userService.replaceUserId(oldUser, toUserId)
 
-        changedMessage = "User: [$fromUserId] renamed to [$toUserId]"
+        val changedMessage = "User: [$fromUserId] renamed to [$toUserId]"
         // Backend ids are requested only when that is enabled, the user has none, and tracking is
         // on.
         val needToForce = userService.isIdentifierRequestsEnable && !userService.hasElteNixIds() && projectService.trackingAvailable
@@ -731,7 +729,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             // doubles as timestamp.
             if (activityService.startActivity())
                 activityService.sessionId?.let {
-                    val sessionId = it.toLong()
+                    val sessionId = it
                     val sessionStart = SessionStart(sessionId = sessionId,
                             timestamp = sessionId,
                             level = userService.userLevel,

@@ -10,8 +10,6 @@ import com.eltenix.analytics.internal.lifecycle.ILifecycle
 import com.eltenix.analytics.internal.lifecycle.ILifecycleRepository
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.queue.QueueManager
-import com.eltenix.analytics.internal.validator.SocialNetworkPostData
-import com.eltenix.analytics.internal.validator.ValidateAdImpressionData
 import com.eltenix.analytics.internal.validator.Validator
 import com.eltenix.analytics.internal.validator.ValidatorRules
 
@@ -84,10 +82,10 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     val analytics = this.analyticsLogic ?: return@runIncoming validateInitialization("finishProgressionEvent")
     // The parameters are cloned before validation so that changes made to the caller's object
     // after this call is queued cannot alter what gets validated and sent.
-    val p = ValidatorRules.validateFinishProgressionEvent(eventName, parameters.clone())
-    p ?: return@runIncoming
+    val valid = ValidatorRules.validateFinishProgressionEvent(eventName, parameters.clone())
+    valid ?: return@runIncoming
     if (Validator.isExcluded("pe", eventName)) return@runIncoming
-    analytics.finishProgressionEvent(p.eventName, p.parameters)
+    analytics.finishProgressionEvent(valid.eventName, valid.parameters)
   }
 
   override fun getActiveUserId(): String? {
@@ -208,10 +206,10 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
   override fun replaceUserId(fromUserId: String, toUserId: String) = QueueManager.runIncoming {
     this.analyticsLogic?.let {
-      val p = ValidatorRules.validateReplaceUserId("replaceUserId", fromUserId, toUserId)
+      val valid = ValidatorRules.validateReplaceUserId("replaceUserId", fromUserId, toUserId)
       // If validation fails, the cancellation is reported instead of sending anything.
-      if (p != null) {
-        it.replaceUserId(p.prevUserName, p.userName)
+      if (valid != null) {
+        it.replaceUserId(valid.fromUserId, valid.toUserId)
       } else {
         ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
       }
@@ -251,9 +249,9 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
   override fun setUserId(newUserId: String) = QueueManager.runIncoming {
     this.analyticsLogic?.let { logic ->
-      val validateTheUserId = ValidatorRules.validateUserId("SetUserId", newUserId)
-      if (validateTheUserId != null) {
-        logic.setUserId(validateTheUserId)
+      val validUserId = ValidatorRules.validateUserId("SetUserId", newUserId)
+      if (validUserId != null) {
+        logic.setUserId(validUserId)
       } else {
         ValidatorRules.notifyThatMethodExecutionWasCanceled("SetUserId")
       }
@@ -290,10 +288,10 @@ internal class AnalyticsProxy : IAnalyticsProxy {
     val analytics = this.analyticsLogic ?: return@runIncoming validateInitialization("startProgressionEvent")
     // Same cloning as in finishProgressionEvent. The original eventName is forwarded here, not a
     // validated copy.
-    val p = ValidatorRules.validateStartProgressionEvent(eventName, parameters.clone())
-    p ?: return@runIncoming
+    val valid = ValidatorRules.validateStartProgressionEvent(eventName, parameters.clone())
+    valid ?: return@runIncoming
     if (Validator.isExcluded("pe", eventName)) return@runIncoming
-    analytics.startProgressionEvent(eventName, p)
+    analytics.startProgressionEvent(eventName, valid)
   }
 
   override fun stopActivity() = QueueManager.runIncoming {
