@@ -31,34 +31,29 @@ internal data class DeviceInfo(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o !is DeviceInfo) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is DeviceInfo) return false
 
-        val that = o as DeviceInfo?
-
-        if (osVersion != that!!.osVersion) return false
-        if (os != that.os) return false
-        if (displayPpi != that.displayPpi) return false
-        if (displayResolution != that.displayResolution) return false
+        if (osVersion != other.osVersion) return false
+        if (os != other.os) return false
+        if (displayPpi != other.displayPpi) return false
+        if (displayResolution != other.displayResolution) return false
         // Double.compareTo treats NaN as equal to itself and 0.0 as different from -0.0, which
         // matches Double.hashCode below.
-        if (displayDiagonal.compareTo(that.displayDiagonal) != 0) return false
-        if (manufacturer != that.manufacturer) return false
-        if (model != that.model) return false
-        if (timeZoneOffset != that.timeZoneOffset) return false
-        if (rooted != that.rooted) return false
-        if (isLimitAdTrackingEnabled != that.isLimitAdTrackingEnabled) return false
-        if (userAgent != that.userAgent) return false
+        if (displayDiagonal.compareTo(other.displayDiagonal) != 0) return false
+        if (manufacturer != other.manufacturer) return false
+        if (model != other.model) return false
+        if (timeZoneOffset != other.timeZoneOffset) return false
+        if (rooted != other.rooted) return false
+        if (isLimitAdTrackingEnabled != other.isLimitAdTrackingEnabled) return false
+        if (userAgent != other.userAgent) return false
         // Null-safe comparison: two nulls are equal, and null never equals a value.
-        if (if (androidId != null) androidId != that.androidId else that.androidId != null)
-            return false
-        if (if (advertisingId != null) advertisingId != that.advertisingId else that.advertisingId != null)
-            return false
-        if (uuid != that.uuid) return false
-        if (if (instanceId != null) instanceId != that.instanceId else that.instanceId != null)
-            return false
-        return deviceType == that.deviceType
+        if (androidId != other.androidId) return false
+        if (advertisingId != other.advertisingId) return false
+        if (uuid != other.uuid) return false
+        if (instanceId != other.instanceId) return false
+        return deviceType == other.deviceType
     }
 
     override val json: String get() {
@@ -81,7 +76,7 @@ internal data class DeviceInfo(
             if (androidId != null) {
                 accumulate("androidId", androidId)
             }
-            // An advertising id that fails isInvalidAdvertisingId is dropped from the output.
+            // An advertising id that isInvalidAdvertisingId flags is dropped from the output.
             // equals and hashCode still use the raw value.
             if (advertisingId != null && !(advertisingId.isInvalidAdvertisingId())) {
                 accumulate("advertisingId", advertisingId)

@@ -37,8 +37,7 @@ internal data class LevelUp(
 
     override val json: String get() {
         return JSONObject().apply {
-            // Literal that must stay equal to code.
-            accumulate("code", "lu")
+            accumulate("code", code)
             accumulate("timestamp", timestamp)
             accumulate("level", level)
             addToJson("balance", balance, this)

@@ -37,11 +37,11 @@ internal data class Referral(
         json.accumulate("term", term)
         // Null and empty lists are treated the same: the key is left out rather than sent as [].
         if (!inProgress.isNullOrEmpty()) {
-            val jSONArray = JSONArray()
-            for (i in inProgress) {
-                jSONArray.put(i)
+            val jsonArray = JSONArray()
+            for (item in inProgress) {
+                jsonArray.put(item)
             }
-            json.accumulate("inProgress", jSONArray)
+            json.accumulate("inProgress", jsonArray)
         }
 
         return json.toString()

@@ -17,7 +17,7 @@ internal enum class AbTestsConditions(val value: String) {
          * null for an unknown key.
          */
         fun contains(key: String): AbTestsConditions? {
-            return values().find { it.value.equals(key, false) }
+            return values().find { it.value == key }
         }
     }
 }

@@ -68,18 +68,18 @@ internal data class AbTestsExperiment(
     )
 
     override fun updateData(eventParams: List<EventParam>) {
-        val curEvent = toList()
+        val list = toList()
         eventParams.forEach { param ->
-            curEvent.find { event -> event.name == param.name && event.value != param.value }
+            list.find { event -> event.name == param.name && event.value != param.value }
                 ?.apply { value = param.value }
         }
-        curEvent.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("experimentId")?.also { experimentId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("creationDate")?.also { creationDate = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("updateDate")?.also { updateDate = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("completionDate")?.also { completionDate = (it.value as SqlValue.LongOrNull).aLong }
-        curEvent.containsName("isTesting")?.also { isTesting = (it.value as SqlValue.Boolean).aBoolean }
-        curEvent.containsName("parameters")?.also { parameters = (it.value as SqlValue.String).string }
-        curEvent.containsName("conditions")?.also { conditions = (it.value as SqlValue.String).string }
+        list.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
+        list.containsName("experimentId")?.also { experimentId = (it.value as SqlValue.Long).aLong }
+        list.containsName("creationDate")?.also { creationDate = (it.value as SqlValue.Long).aLong }
+        list.containsName("updateDate")?.also { updateDate = (it.value as SqlValue.Long).aLong }
+        list.containsName("completionDate")?.also { completionDate = (it.value as SqlValue.LongOrNull).aLong }
+        list.containsName("isTesting")?.also { isTesting = (it.value as SqlValue.Boolean).aBoolean }
+        list.containsName("parameters")?.also { parameters = (it.value as SqlValue.String).string }
+        list.containsName("conditions")?.also { conditions = (it.value as SqlValue.String).string }
     }
 }

@@ -51,14 +51,14 @@ internal data class AbTestsExperimentState(
     )
 
     override fun updateData(eventParams: List<EventParam>) {
-        val curEvent = toList()
+        val list = toList()
         eventParams.forEach { param ->
-            curEvent.find { event -> event.name == param.name && event.value != param.value }
+            list.find { event -> event.name == param.name && event.value != param.value }
                 ?.apply { value = param.value }
         }
-        curEvent.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("experimentId")?.also { experimentId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("runAbility")?.also { runAbility = (it.value as SqlValue.String).string }
-        curEvent.containsName("involvement")?.also { involvement = (it.value as SqlValue.String).string }
+        list.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
+        list.containsName("experimentId")?.also { experimentId = (it.value as SqlValue.Long).aLong }
+        list.containsName("runAbility")?.also { runAbility = (it.value as SqlValue.String).string }
+        list.containsName("involvement")?.also { involvement = (it.value as SqlValue.String).string }
     }
 }

@@ -46,13 +46,13 @@ internal data class AbTestsProject(
     )
 
     override fun updateData(eventParams: List<EventParam>) {
-        val curEvent = toList()
+        val list = toList()
         eventParams.forEach { param ->
-            curEvent.find { event -> event.name == param.name && event.value != param.value }
+            list.find { event -> event.name == param.name && event.value != param.value }
                 ?.apply { value = param.value }
         }
-        curEvent.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("version")?.also { version = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("userProperties")?.also { userProperties = (it.value as SqlValue.StringOrNull).string }
+        list.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
+        list.containsName("version")?.also { version = (it.value as SqlValue.Long).aLong }
+        list.containsName("userProperties")?.also { userProperties = (it.value as SqlValue.StringOrNull).string }
     }
 }

@@ -55,15 +55,15 @@ internal data class RemoteConfigParameters(
     )
 
     override fun updateData(eventParams: List<EventParam>) {
-        val curEvent = toList()
+        val list = toList()
         eventParams.forEach { param ->
-            curEvent.find { event -> event.name == param.name && event.value != param.value }
+            list.find { event -> event.name == param.name && event.value != param.value }
                 ?.apply { value = param.value }
         }
-        curEvent.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("remoteVersion")?.also { remoteVersion = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("defaults")?.also { defaults = (it.value as SqlValue.String).string }
-        curEvent.containsName("parameters")?.also { parameters = (it.value as SqlValue.String).string }
+        list.containsName("projectId")?.also { projectId = (it.value as SqlValue.Long).aLong }
+        list.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
+        list.containsName("remoteVersion")?.also { remoteVersion = (it.value as SqlValue.Long).aLong }
+        list.containsName("defaults")?.also { defaults = (it.value as SqlValue.String).string }
+        list.containsName("parameters")?.also { parameters = (it.value as SqlValue.String).string }
     }
 }

@@ -34,20 +34,16 @@ data class CurrencyAccrual(
             if (bought != null && bought.isNotEmpty()) {
                 val jsonBought = JSONObject()
                 bought.forEach { (key, value) ->
-                    val k = key
-                    val v = getJson(value)
                     // Keys are unique within a Map, so accumulate only ever adds a single value
                     // here, never an array.
-                    jsonBought.accumulate(k, v)
+                    jsonBought.accumulate(key, getJson(value))
                 }
                 rawJson.accumulate("bought", jsonBought)
             }
             if (earned != null && earned.isNotEmpty()) {
                 val jsonEarned = JSONObject()
                 earned.forEach { (key, value) ->
-                    val k = key
-                    val v = getJson(value)
-                    jsonEarned.accumulate(k, v)
+                    jsonEarned.accumulate(key, getJson(value))
                 }
                 rawJson.accumulate("earned", jsonEarned)
             }

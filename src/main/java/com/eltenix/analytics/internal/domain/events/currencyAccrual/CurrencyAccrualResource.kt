@@ -62,7 +62,7 @@ data class CurrencyAccrualResource(
      */
     override fun toList(): List<EventParam> = listOf(
         EventParam("userId", SqlValue.Long(userId)),
-        EventParam("type", SqlValue.Long(type.value.toLong())),
+        EventParam("type", SqlValue.Long(type.value)),
         EventParam("name", SqlValue.String(name)),
         EventParam("amount", SqlValue.Long(amount)),
         EventParam("source", SqlValue.String(source)),
@@ -72,18 +72,18 @@ data class CurrencyAccrualResource(
     override fun updateData(eventParams: List<EventParam>) {
         // Works on a fresh list from toList, so matching params are copied into it and then read
         // back into the fields.
-        val curEvent = toList()
+        val list = toList()
         eventParams.forEach { param ->
-            curEvent.find { event -> event.name == param.name && event.value != param.value }?.
+            list.find { event -> event.name == param.name && event.value != param.value }?.
                     apply { value = param.value }
         }
         // The type is never read back, so an update cannot change it even if a type param is
         // passed.
-        curEvent.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("name")?.also { name = (it.value as SqlValue.String).string }
-        curEvent.containsName("amount")?.also { amount = (it.value as SqlValue.Long).aLong }
-        curEvent.containsName("source")?.also { source = (it.value as SqlValue.String).string }
-        curEvent.containsName("timestamp")?.also { timestamp = (it.value as SqlValue.Long).aLong }
+        list.containsName("userId")?.also { userId = (it.value as SqlValue.Long).aLong }
+        list.containsName("name")?.also { name = (it.value as SqlValue.String).string }
+        list.containsName("amount")?.also { amount = (it.value as SqlValue.Long).aLong }
+        list.containsName("source")?.also { source = (it.value as SqlValue.String).string }
+        list.containsName("timestamp")?.also { timestamp = (it.value as SqlValue.Long).aLong }
 
     }
 

@@ -55,9 +55,9 @@ internal data class CustomEvent(
         if (!parameters.isNullOrEmpty()) {
             stringBuilder.append("\t parameters: \n")
             // Empty keys are skipped only in this log text. json still sends them.
-            parameters.forEach { map ->
-                if (map.key.isNotEmpty()) {
-                    stringBuilder.append("\t\tparameter key: " + map.key + " value: " + map.value + " \n")
+            parameters.forEach { entry ->
+                if (entry.key.isNotEmpty()) {
+                    stringBuilder.append("\t\tparameter key: " + entry.key + " value: " + entry.value + " \n")
                 }
             }
         }

@@ -48,15 +48,13 @@ data class CheaterMark(val sessionId: Long, val level: Int, val cheater: Boolean
     }
 
     override fun toString(): String {
-        val s = StringBuffer()
+        return StringBuffer()
             .append("\n\t code: $code\n")
             .append("\t timestamp: $timestamp\n")
             .append("\t sessionId: $sessionId\n")
             .append("\t level: $level\n")
             .append("\t cheater: $cheater\n")
             .toString()
-
-        return s
     }
 
 }

@@ -68,7 +68,7 @@ internal data class ProgressionEvent(
 
             append("\t parameters:\n")
             append("\t\tsuccess: ${parameters.success} \n")
-            parameters.duration?.run { append("\t\tduration: ${toInt()} \n") }
+            parameters.duration?.run { append("\t\tduration: $this \n") }
             parameters.difficulty?.run { append("\t\tdifficulty: ${parameters.difficulty} \n") }
             parameters.source?.run { append("\t\tsource: ${parameters.source} \n") }
             return@run toString()

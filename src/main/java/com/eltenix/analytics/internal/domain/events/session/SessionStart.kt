@@ -55,7 +55,7 @@ data class SessionStart(
 
     override fun hashCode(): Int {
         var result = timestamp.hashCode() * 31
-        result = LongHashMixer.plusLong(sessionId, result, 31)
+        result = LongHashMixer.mix(sessionId, result, 31)
         result = (level + result) * 31
         // A null list adds 0 and an empty list adds its own list hash, matching equals, which
         // keeps them apart.

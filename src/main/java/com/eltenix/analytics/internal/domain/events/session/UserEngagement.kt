@@ -56,7 +56,7 @@ data class UserEngagement(
     override fun hashCode(): Int {
         var result = sessionId.hashCode() * 31
         result = (level + result) * 31
-        result = LongHashMixer.plusLong(length, result, 31)
+        result = LongHashMixer.mix(length, result, 31)
         // inProgress is hashed the same way equals compares it: null adds 0, and an empty list
         // adds a nonzero list hash.
         return result + (inProgress?.hashCode() ?: 0)

@@ -56,8 +56,8 @@ data class SocialConnect(
         // Fields are folded in the same order equals checks them; a new compared field must be
         // added here too.
         var result = level * 31
-        result = LongHashMixer.plusLong(sessionId, result, 31)
-        result = HashHelper.plusString(socialNetwork, result, 31)
+        result = LongHashMixer.mix(sessionId, result, 31)
+        result = HashHelper.hash(socialNetwork, result, 31)
         return result + (inProgress?.hashCode() ?: 0)
     }
 
