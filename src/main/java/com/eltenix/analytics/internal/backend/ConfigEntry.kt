@@ -60,14 +60,14 @@ internal data class ConfigEntry(
         private const val KEY_EXCLUDED_EVENTS = "excludedEvents"
         private const val KEY_IDENTIFIER_REQUESTS_ENABLED = "identifierRequestsEnabled"
 
-        fun setDefaultConfiguration(): ConfigEntry = ConfigEntry()
+        fun defaultConfiguration(): ConfigEntry = ConfigEntry()
 
         /**
          * Missing keys keep their defaults; malformed JSON is logged and gives the default
          * configuration.
          */
         fun fromJson(json: String): ConfigEntry {
-            val default = setDefaultConfiguration()
+            val default = defaultConfiguration()
             return try {
                 val jsonObject = JSONObject(json)
                 val excluded = mutableMapOf<String, List<String>>()

@@ -5,6 +5,4 @@ package com.eltenix.analytics.internal.backend
  */
 internal object HashHelper {
     fun hash(string: String, result: Int, prime: Int): Int = (result + string.hashCode()) * prime
-
-    fun plusString(string: String, result: Int, prime: Int): Int = hash(string, result, prime)
 }

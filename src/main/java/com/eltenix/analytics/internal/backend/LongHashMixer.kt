@@ -5,6 +5,4 @@ package com.eltenix.analytics.internal.backend
  */
 internal object LongHashMixer {
     fun mix(value: Long, result: Int, prime: Int): Int = (result + value.hashCode()) * prime
-
-    fun plusLong(value: Long, result: Int, prime: Int): Int = mix(value, result, prime)
 }

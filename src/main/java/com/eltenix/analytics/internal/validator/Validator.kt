@@ -17,7 +17,7 @@ internal object Validator {
      * project service sets it when the backend's settings are applied.
      */
     @Volatile
-    var config: ConfigEntry = ConfigEntry.setDefaultConfiguration()
+    var config: ConfigEntry = ConfigEntry.defaultConfiguration()
 
     /**
      * True when the event [code] is excluded as a whole, or when [name] (its string form, or a

@@ -224,37 +224,37 @@ internal class BackendRepository(
         }
     }
 
-    private fun getUTL(): String {
+    private fun getBaseUrl(): String {
         val host = (if (API.TEST_PROXY_URL.isNotEmpty()) API.TEST_PROXY_URL else "https://gateway.stats.example")
         val path = if (API.TEST_CUSTOM_URL.isNotEmpty()) API.TEST_CUSTOM_URL else ""
         return host + path
     }
 
     /**
-     * Each endpoint is rebuilt from getUTL() on every request, so the API test fields are read at
+     * Each endpoint is rebuilt from getBaseUrl() on every request, so the API test fields are read at
      * send time.
      */
     private fun getConfigEndPoint(): String {
-        return getUTL() + "/v2/analytics/config"
+        return getBaseUrl() + "/v2/analytics/config"
     }
 
     private fun getAnalyticsEndPoint(): String {
-        return getUTL() + "/v2/analytics/report"
+        return getBaseUrl() + "/v2/analytics/report"
     }
 
     private fun getIdentificationPoint(): String {
-        return getUTL() + "/v2/analytics/identification"
+        return getBaseUrl() + "/v2/analytics/identification"
     }
 
     private fun getAbTestConfigPoint(): String {
-        return getUTL() + "/v2/remoteconfig/get"
+        return getBaseUrl() + "/v2/remoteconfig/get"
     }
 
     private fun getAbTestOfferPoint(): String {
-        return getUTL() + "/v2/remoteconfig/offer"
+        return getBaseUrl() + "/v2/remoteconfig/offer"
     }
 
     private fun getVerifyPaymentEndPoint(): String {
-        return getUTL() + "/v2/verify/payment"
+        return getBaseUrl() + "/v2/verify/payment"
     }
 }

@@ -110,7 +110,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
 
   override fun getCustomEventParamsCount(): Int {
     // Before initialization the count comes from a freshly built default configuration.
-    return this.analyticsLogic?.getCustomEventParamsCount() ?: ConfigEntry.setDefaultConfiguration().eventParamsCount
+    return this.analyticsLogic?.getCustomEventParamsCount() ?: ConfigEntry.defaultConfiguration().eventParamsCount
   }
 
   /**

@@ -39,7 +39,7 @@ internal class ContentBuilder(private val dataCompressor: IDataCompressor) :
             headers[KEY_ID_TIMESTAMP] = ids.eltenixIdTimestamp.toString()
         }
         if (ids.platformKey != null) {
-            headers[KEY_PLATFORM_KEY] = ids.platformKey.toString()
+            headers[KEY_PLATFORM_KEY] = ids.platformKey
         }
         // Always added last, after every id header, so it is present on every request regardless
         // of which ids exist.

@@ -29,7 +29,7 @@ internal class ContentData(
         }.onFailure {
             // The message is the fixed prefix, plus the cause on a new tab-indented line when the
             // exception has one.
-            exceptionMessage = "$COMPRESSION_FAILED"
+            exceptionMessage = COMPRESSION_FAILED
             it.message?.also { message -> exceptionMessage += ":\n\t$message" }
         }
         return this
@@ -45,7 +45,7 @@ internal class ContentData(
             // shown code.
             contentType = HEADER_UNCOMPRESSED
         }.onFailure {
-            exceptionMessage = "$ENCRYPTION_FAILED"
+            exceptionMessage = ENCRYPTION_FAILED
             it.message?.also { message -> exceptionMessage += ":\n\t$message" }
         }
         return this

@@ -19,14 +19,14 @@ class ReferrerClient(private val context: Context) {
      * was ended.
      */
     fun endConnection(referrerListener: IReferrerClientListener) {
-        installReferrerClient?.run {
+        installReferrerClient.run {
             if (isReady) endConnection()
         }
         referrerListener.onReferrerServiceConnectionClosed()
     }
 
     fun startConnection(referrerListener: IReferrerClientListener) {
-        installReferrerClient?.startConnection(object : InstallReferrerStateListener {
+        installReferrerClient.startConnection(object : InstallReferrerStateListener {
 
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 // Setup results are handled on the incoming queue, and each listener call is then
@@ -37,7 +37,7 @@ class ReferrerClient(private val context: Context) {
                         // callbacks; any other response code is reported as a setup failure.
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
-                                val installReferrerResponse = installReferrerClient?.installReferrer
+                                val installReferrerResponse = installReferrerClient.installReferrer
                                 // A null response is reported as a setup failure, not as
                                 // unavailability.
                                 if (installReferrerResponse != null) {

@@ -54,9 +54,9 @@ internal class Root {
                 return false
             }
             try {
-                BufferedReader(InputStreamReader(process.inputStream)).use { `in` ->
+                BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                     while (true) {
-                        val line = `in`.readLine()
+                        val line = reader.readLine()
                         if (line == null) break
                         executeSuList.add(line)
                     }
