@@ -55,7 +55,7 @@ internal class AbTestConfigService(
     /** The offer is asked for the suitable experiments; an answer for a user no longer active is not used. */
     override fun receiveAbBackendOffers() {
         val experiments = suitableExperimentsService.getSuitableExperiments()
-        val user = userService.activeUser.idKey
+        val activeUserKey = userService.activeUser.idKey
         val body = JSONObject().put("experiments", JSONArray(experiments)).toString()
         val answer = try {
             backendRepository.requestABTestOffer(appKey, BackendMessage(body, identifiers()))
@@ -64,7 +64,7 @@ internal class AbTestConfigService(
             return
         }
         when {
-            userService.activeUser.idKey != user -> offerUserChanged?.invoke()
+            userService.activeUser.idKey != activeUserKey -> offerUserChanged?.invoke()
             answer is RemoteOffer -> offerUpdate?.invoke(answer.involvedExperiments, SuitableExperiments(experiments))
             else -> {
                 Logger.warning("[A/B-Test Module] The offer was not received: ${answer.javaClass.simpleName}")

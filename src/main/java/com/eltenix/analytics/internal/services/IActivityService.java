@@ -14,7 +14,7 @@ public interface IActivityService {
 
     boolean isValidSession();
 
-    /** Returns true when a new activity started. */
+    /** Returns true when a new session started, false when one is already active or goes on. */
     boolean startActivity();
 
     /** Ends the activity and returns the session length, or null without one. */
